@@ -1355,6 +1355,7 @@ public class ExpenseBillHelper {
 					String entity = info.getKey().toString();
 					Set<Long> ids = info.getValue();
 					DynamicObjectType type = objectTypeMap.get(entity);
+					dataObjMaps.put(entity, getDataObj(type, ids));
 				}
 			}
 			long lasttime = System.currentTimeMillis(); // 读取基础资料结束时间

@@ -1,0 +1,25 @@
+// Stand-in for the platform class kd.bos.entity.plugin.args.BeforeOperationArgs: the bills of an operation before it is carried out.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BeforeOperationArgs {
+
+	private final String operationKey;
+
+	private final DynamicObject[] dataEntities;
+
+	public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+		this.operationKey = operationKey;
+		this.dataEntities = dataEntities;
+	}
+
+	public String getOperationKey() {
+		return operationKey;
+	}
+
+	public DynamicObject[] getDataEntities() {
+		return dataEntities;
+	}
+
+}

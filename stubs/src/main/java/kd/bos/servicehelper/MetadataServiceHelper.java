@@ -1,0 +1,13 @@
+// Stand-in for the platform class kd.bos.servicehelper.MetadataServiceHelper.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+
+	public static MainEntityType getDataEntityType(String entityNumber) {
+		return EntityMetadataCache.getDataEntityType(entityNumber);
+	}
+
+}

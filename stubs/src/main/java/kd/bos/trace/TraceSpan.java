@@ -1,0 +1,9 @@
+// Stand-in for the platform class kd.bos.trace.TraceSpan: a traced span; nothing collects traces here.
+package kd.bos.trace;
+
+public class TraceSpan {
+
+	public void close() {
+	}
+
+}
