@@ -16,7 +16,7 @@ import kd.bos.entity.property.BasedataProp;
 
 /**
  * A metadata file holds "name" (display name), "fields" (name: type, or [type, display name]),
- * "entries" (entry name: its fields), and for plug-in hosts "operations" (key: class names) and
+ * "entries" (entry name: its fields), "unstoredentries" (entries with no table), and for plug-in hosts "operations" (key: class names) and
  * "formplugins" (class names). A type is text, long, int, decimal, boolean, date or an entity number.
  */
 public class EntityMetadataCache {
@@ -43,7 +43,8 @@ public class EntityMetadataCache {
 				addFields(type, (Map<String, Object>) meta.get("fields"));
 				Map<String, Object> entries = (Map<String, Object>) meta.get("entries");
 				for (Map.Entry<String, Object> entry : (entries == null ? new LinkedHashMap<String, Object>() : entries).entrySet()) {
-					EntryType entryType = new EntryType(entry.getKey());
+					List<String> unstored = (List<String>) meta.get("unstoredentries");
+					EntryType entryType = new EntryType(entry.getKey(), unstored != null && unstored.contains(entry.getKey()));
 					entryType.addProperty(new DynamicProperty("seq", "int", null));
 					addFields(entryType, (Map<String, Object>) entry.getValue());
 					type.addEntry(entryType);

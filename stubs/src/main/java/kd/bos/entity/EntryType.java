@@ -9,8 +9,18 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntryType extends DynamicObjectType {
 
-	public EntryType(String name) {
+	private final boolean dbIgnore;
+
+	public EntryType(String name, boolean dbIgnore) {
 		super(name);
+		this.dbIgnore = dbIgnore;
+	}
+
+	/**
+	 * An entry without a table of its own: the store keeps none of its rows.
+	 */
+	public boolean isDbIgnore() {
+		return dbIgnore;
 	}
 
 	/**

@@ -11,12 +11,14 @@ import java.util.Map;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Saves keep a copy and loads hand out fresh copies, so a change reaches the store only through a
- * save.
+ * Saves keep a copy (without the rows of entries that have no table) and loads hand out fresh
+ * copies, so a change reaches the store only through a save.
  */
 public class DataStore {
 
@@ -34,7 +36,13 @@ public class DataStore {
 				}
 			}
 		}
-		table(obj.getDynamicObjectType().getName()).put(obj.getLong("id"), copy(obj));
+		DynamicObject stored = copy(obj);
+		for (EntryType entryType : ((MainEntityType) obj.getDynamicObjectType()).getAllEntities().values()) {
+			if (entryType.isDbIgnore()) {
+				stored.getDynamicObjectCollection(entryType.getName()).clear();
+			}
+		}
+		table(obj.getDynamicObjectType().getName()).put(obj.getLong("id"), stored);
 	}
 
 	private static void giveId(DynamicObject obj) {

@@ -3,6 +3,7 @@ package kd.mpscmm.msbd.expense.business.helper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -35,6 +36,7 @@ import kd.bos.util.StringUtils;
 import kd.mpscmm.msbd.business.helper.FieldMapHelper;
 import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.mpscmm.msbd.expense.business.service.ExpenseService;
 import kd.mpscmm.msbd.expense.common.enums.ExpenseSourceEnum;
 
 /**
@@ -175,7 +177,9 @@ public class ExpenseBillHelper {
 	 */
 	public static Map<Long, DynamicObject> updateExpense(String bizBillEntity, Long[] bizBillIds) {
 		Map<Long, DynamicObject> expenseRslt = new HashMap<>(8);
-
+		Set<Long> billIds = new HashSet<>(Arrays.asList(bizBillIds));
+		ExpenseService.updateExpense(bizBillEntity, billIds, null);
+		expenseRslt.putAll(getExpenseByBillIds(billIds));
 		return expenseRslt;
 	}
 

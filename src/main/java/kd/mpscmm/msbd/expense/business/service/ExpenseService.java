@@ -1182,12 +1182,16 @@ public class ExpenseService {
                         downEtryObjMap.put(Long.valueOf(downEtryObj.getLong("id")), downEtryObj);
                     }
                     Map<Long, BigDecimal> upAmtMap = new HashMap<>(8);
-                    ExpenseBillHelper.getSelectPropsForDS(entry.getKey().toString(), upModelMap);
+                    String upSelProps = ExpenseBillHelper.getSelectPropsForDS(entry.getKey().toString(), upModelMap);
                     String upAmountTaxProp = ExpenseBillHelper.getBillFieldByMap(entry.getKey().toString(), "amountandtax", null);
                     String upBillEntry = ExpenseBillHelper.getBillFieldByMap(entry.getKey().toString(), "billentry", upModelMap);
                     long beginCollUp = System.currentTimeMillis();
+                    DynamicObjectCollection upEntryColl = QueryServiceHelper.query(entry.getKey().toString(), upSelProps, new QFilter[]{new QFilter("id", "in", upBillIds)});
                     long endCollUp = System.currentTimeMillis();
                     if (!StringUtils.isEmpty(upAmountTaxProp)) {
+                        for (DynamicObject upEntry : upEntryColl) {
+                            upAmtMap.put(Long.valueOf(upEntry.getLong(upBillEntry + ".id")), upEntry.getBigDecimal(upAmountTaxProp));
+                        }
                     }
                     long endFillUp = System.currentTimeMillis();
                     for (int i = 0; i < rowExpsEtryColl.size(); i++) {
