@@ -1,7 +1,7 @@
 package kd.mpscmm.msbd.expense;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
+import kd.bos.host.ExpenseExample;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -31,41 +31,19 @@ public class Fixture {
 	}
 
 	public static DynamicObject newObject(String entity, Object... keyValues) {
-		return set(new DynamicObject(EntityMetadataCache.getDataEntityType(entity)), keyValues);
+		return ExpenseExample.newObject(entity, keyValues);
 	}
 
 	public static DynamicObject save(String entity, Object... keyValues) {
-		DynamicObject obj = newObject(entity, keyValues);
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
+		return ExpenseExample.save(entity, keyValues);
 	}
 
 	public static DynamicObject addRow(DynamicObject bill, String entry, Object... keyValues) {
-		return set(bill.getDynamicObjectCollection(entry).addNew(), keyValues);
+		return ExpenseExample.addRow(bill, entry, keyValues);
 	}
 
-	private static DynamicObject set(DynamicObject obj, Object... keyValues) {
-		for (int i = 0; i < keyValues.length; i += 2) {
-			obj.set((String) keyValues[i], keyValues[i + 1]);
-		}
-		return obj;
-	}
-
-	/**
-	 * An enabled mapping of the source bill onto the price model, every model field mapped.
-	 */
 	public static DynamicObject saveFieldMap(String srcEntity) {
-		DynamicObject fieldMap = newObject("msbd_fieldmap", "srcentity", srcEntity, "targetentity",
-				"msbd_pricetax_expenses", "enable", true);
-		String[] rows = { "billentry", "billentry", "bizorg", "org", "currency", "currency", "bizbillno", "billno",
-				"billstatus", "billstatus", "ischargeoff", "ischargeoff", "material", "billentry.material", "qty",
-				"billentry.qty", "unit", "billentry.unit", "amountandtax", "billentry.amountandtax", "settleorg",
-				"billentry.settleorg" };
-		for (int i = 0; i < rows.length; i += 2) {
-			addRow(fieldMap, "entryentity", "targetfield", rows[i], "srcfield", rows[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { fieldMap });
-		return fieldMap;
+		return ExpenseExample.saveFieldMap(srcEntity);
 	}
 
 	/**

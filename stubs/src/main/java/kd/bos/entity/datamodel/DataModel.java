@@ -11,10 +11,6 @@ public class DataModel {
 		this.dataEntity = dataEntity;
 	}
 
-	public DynamicObject getDataEntity() {
-		return dataEntity;
-	}
-
 	public void setValue(String key, Object value) {
 		dataEntity.set(key, value);
 	}
