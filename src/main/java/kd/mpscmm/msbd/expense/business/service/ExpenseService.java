@@ -1118,6 +1118,10 @@ public class ExpenseService {
             if (downEIDs != null && downEIDs.size() > 0) {
                 for (Long dEID : downEIDs) {
                     Long billId = entryBillMap.get(dEID);
+                    // an entry that the carry rules dropped has no bill here
+                    if (billId == null) {
+                        continue;
+                    }
                     if (downBillEtryMap.get(billId) == null) {
                         Set<Long> eIDs = new HashSet<>(8);
                         eIDs.add(dEID);

@@ -155,6 +155,28 @@ public class ExpenseServiceTest {
 	}
 
 	@Test
+	public void aCallWithADroppedEntryStillCarriesTheOtherBills() {
+		DynamicObject order = bizBill("pm_purorderbill", "PO-6", "C", "10", f.box, "1000", null);
+		saveUpstreamExpense(order, "10", "1000");
+		DynamicObject inBill = bizBill("im_purinbill", "IN-7", "C", "10", f.box, "1000", null);
+		saveUpstreamExpense(inBill, "10", "1000");
+		DynamicObject carried = bizBill("im_purinbill", "IN-8", "A", "60", f.pcs, "500", order);
+		DynamicObject returning = Fixture.save("im_invscheme", "number", "R", "bizdirection", "1");
+		DynamicObject dropped = bizBill("im_purinbill", "IN-9", "A", "60", f.pcs, "500", inBill, "invscheme", returning);
+
+		Map<Long, Map<String, Object>> results = ExpenseService.updateExpense("im_purinbill",
+				new HashSet<>(Arrays.asList((Long) carried.getPkValue(), (Long) dropped.getPkValue())), null);
+
+		Map<String, String> amounts = amounts(expenseOf(carried));
+		assertEquals("2 60 120", amounts.get("P1"));
+		assertEquals("3 500 15", amounts.get("P2"));
+		assertEquals("25 0 25", amounts.get("P3"));
+		assertEquals(Boolean.TRUE, results.get(dropped.getPkValue()).get("success"));
+		assertNull(results.get(dropped.getPkValue()).get("expensebillid"));
+		assertFalse(ExpenseBillHelper.isExistExpenseByBillId((Long) dropped.getPkValue()));
+	}
+
+	@Test
 	public void orderCarriesTheApplyExpenseThroughItsLinkRecords() {
 		DynamicObject apply = bizBill("pm_purapplybill", "PA-1", "C", "10", f.box, "1000", null);
 		saveUpstreamExpense(apply, "10", "1000");
