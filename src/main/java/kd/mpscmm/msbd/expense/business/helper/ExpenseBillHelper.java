@@ -202,7 +202,7 @@ public class ExpenseBillHelper {
 
 		// Merges summed expense-item rows into the bill expense entries in place and returns the
 		// same collection it was given. Matching is by price type id plus currency id; a missing
-		// price type or currency counts as id 0.
+		// price type or currency counts as id 0, and a delete marker's ids come from its key.
 		DynamicObjectCollection billExpsColl = new DynamicObjectCollection();
 
 		if (!CommonUtils.isNull(rowExpMap)) {
@@ -225,6 +225,9 @@ public class ExpenseBillHelper {
 					// break right after the remove keeps the for-each from stepping past a changed
 					// collection.
 					if (delBillExp) {
+						// The dimension of a delete marker is the one its key names.
+						priceTypeId_row = Long.valueOf(key.split("&")[0]);
+						currencyId_row = Long.valueOf(key.split("&")[1]);
 						for (DynamicObject billExpsEtry : billExpsEtrys) {
 							DynamicObject priceType = billExpsEtry.getDynamicObject("pricetype");
 							DynamicObject currency = billExpsEtry.getDynamicObject("currency");

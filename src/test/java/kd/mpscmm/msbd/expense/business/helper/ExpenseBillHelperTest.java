@@ -143,6 +143,29 @@ public class ExpenseBillHelperTest {
 	}
 
 	@Test
+	public void theLastRowOfADimensionRemovesItsOwnBillEntry() {
+		DynamicObject usd = Fixture.save("bd_currency", "number", "USD", "amtprecision", 2, "priceprecision", 4);
+		DynamicObject bill = Fixture.newObject("msbd_expensebill");
+		DynamicObject cnyEntry = Fixture.addRow(bill, "billexpenseentry", "pricetype", f.priceQty, "currency", f.cny,
+				"amount", "70", "source", "B");
+		Fixture.addRow(bill, "billexpenseentry", "pricetype", f.priceQty, "currency", usd, "amount", "6", "source", "A");
+		DynamicObject emptyEntry = Fixture.addRow(bill, "billexpenseentry");
+		f.expenseRow(bill, f.priceQty, "10", "4", "40", 1L);
+		f.expenseRow(bill, f.priceQty, "10", "3", "30", 2L);
+		f.expenseRow(bill, f.priceQty, "2", "3", "6", 3L).set("r_currency", usd);
+		DynamicObjectCollection billEntries = bill.getDynamicObjectCollection("billexpenseentry");
+
+		Map<String, Map<String, Object>> sums = ExpenseBillHelper.rowExpsSumExcludeCurrent(
+				bill.getDynamicObjectCollection("rowexpenseentry"), (Long) f.priceQty.getPkValue(), (Long) usd.getPkValue(), 2);
+		ExpenseBillHelper.rowExpsToBillEntry(billEntries, (EntryType) billEntries.getDynamicObjectType(),
+				bill.getDynamicObjectCollection("rowexpenseentry"), sums);
+
+		assertEquals(2, billEntries.size());
+		assertTrue(cnyEntry == billEntries.get(0));
+		assertTrue(emptyEntry == billEntries.get(1));
+	}
+
+	@Test
 	public void rowSumsMergePricesByCalculationBase() {
 		DynamicObject bill = Fixture.newObject("msbd_expensebill");
 		f.expenseRow(bill, f.priceNone, "5", "0", "5", 1L);
