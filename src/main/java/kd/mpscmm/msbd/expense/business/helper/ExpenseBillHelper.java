@@ -1076,11 +1076,11 @@ public class ExpenseBillHelper {
 		// Basis "amountandtax" treats the base value as a percentage: price 3 and base 200 give 3
 		// × 200 / 100 = 6, then rounded half up to the currency's amount precision. Dividing by
 		// 100 always gives an exact result, so divide without a scale cannot throw here.
-		if (calcbase.equals("amountandtax")) {
+		if ("amountandtax".equals(calcbase)) {
 			BigDecimal r_amount = r_priceVal.multiply(r_caltypeval).divide(new BigDecimal(100));
 			rowExpEntry.set("r_amount", r_amount.setScale(amtprecision, RoundingMode.HALF_UP));
 		} else if (StringUtils.isEmpty(calcbase)) {
-			rowExpEntry.set("r_amount", rowExpEntry.getBigDecimal("r_priceval").setScale(amtprecision, RoundingMode.HALF_UP));
+			rowExpEntry.set("r_amount", r_priceVal.setScale(amtprecision, RoundingMode.HALF_UP));
 		} else {
 			// Any other basis gives price × base: 2.5 × 4 with amount precision 2 gives 10.00.
 			BigDecimal r_amount = r_priceVal.multiply(r_caltypeval);
@@ -1202,8 +1202,8 @@ public class ExpenseBillHelper {
 		}
 
 		// 计算基础为空，取币种的，金额精度
-		if (!CommonUtils.isNull(calType) && CommonUtils.isNull(calType.getString("calcbase")) && calType
-				.getString("calcbase").trim().equalsIgnoreCase("")) {
+		if (!CommonUtils.isNull(calType) && (CommonUtils.isNull(calType.getString("calcbase")) || calType
+				.getString("calcbase").trim().equalsIgnoreCase(""))) {
 			if (!CommonUtils.isNull(currency) && !CommonUtils.isNull(currency.getInt("amtprecision"))) {
 				precision = currency.getInt("amtprecision");
 			}

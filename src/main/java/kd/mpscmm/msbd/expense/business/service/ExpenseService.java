@@ -240,7 +240,7 @@ public class ExpenseService {
                     Map<String, Object> rsltMap4 = (Map) expsCtx.getExpenseResult().get(bizBillId2);
                     rsltMap4.put("success", Boolean.FALSE);
                     rsltMap4.put("billentity", bizBillEntity);
-                    rsltMap4.put("message", rsltMap4.get("message").toString() + checkMsgCurrent);
+                    rsltMap4.put("message", rsltMap4.get("message") != null ? rsltMap4.get("message").toString() + checkMsgCurrent : checkMsgCurrent);
                 }
             }
             return false;
@@ -495,7 +495,7 @@ public class ExpenseService {
         }
         for (DynamicObject bizBill : bizBills) {
             Long bizBillId = Long.valueOf(bizBill.getLong("id"));
-            DynamicObjectCollection entrys = bizBill.getDynamicObjectCollection("billentry");
+            DynamicObjectCollection entrys = bizBill.getDynamicObjectCollection(ExpenseBillHelper.getBillFieldByMap(bizBillEntity, "billentry", null));
             Iterator it = entrys.iterator();
             while (it.hasNext()) {
                 DynamicObject entry = (DynamicObject) it.next();
@@ -1223,16 +1223,16 @@ public class ExpenseService {
                                 if ("qty".equals(calcbase)) {
                                     String materialPorp = ExpenseBillHelper.getBillFieldByMap(billEntity, "material", expsCtx.getBizBillFldMap());
                                     if (StringUtils.isEmpty(materialPorp)) {
-                                        break;
+                                        continue;
                                     }
                                     DynamicObject material = downEtryObj2.getDynamicObject(materialPorp);
                                     if (material == null) {
-                                        break;
+                                        continue;
                                     }
                                     Long materialId = Long.valueOf(material.getLong("id"));
                                     String desUnitProp = ExpenseBillHelper.getBillFieldByMap(billEntity, "unit", expsCtx.getBizBillFldMap());
                                     if (StringUtils.isEmpty(desUnitProp)) {
-                                        break;
+                                        continue;
                                     }
                                     BigDecimal priceVal = BigDecimal.ZERO;
                                     DynamicObject srcUnit = ((DynamicObject) rowExpsEtryColl.get(i)).getDynamicObject("r_unit");
@@ -1243,7 +1243,7 @@ public class ExpenseService {
                                     ((DynamicObject) rowExpsEtryColl.get(i)).set("r_unit", desUnit);
                                     String qtyProp = ExpenseBillHelper.getBillFieldByMap(billEntity, calcbase, expsCtx.getBizBillFldMap());
                                     if (StringUtils.isEmpty(qtyProp)) {
-                                        break;
+                                        continue;
                                     }
                                     BigDecimal calTypeVal = BigDecimal.ZERO;
                                     BigDecimal calTypeVal2 = downEtryObj2.getBigDecimal(qtyProp).abs();
@@ -1257,7 +1257,7 @@ public class ExpenseService {
                                 if ("amountandtax".equals(calcbase)) {
                                     String amountTaxProp = ExpenseBillHelper.getBillFieldByMap(billEntity, "amountandtax", expsCtx.getBizBillFldMap());
                                     if (StringUtils.isEmpty(amountTaxProp)) {
-                                        break;
+                                        continue;
                                     }
                                     BigDecimal downAmountAndTax = downEtryObj2.getBigDecimal(amountTaxProp).abs();
                                     BigDecimal oldPriceVal2 = ((DynamicObject) rowExpsEtryColl.get(i)).getBigDecimal("r_priceval");
@@ -1267,7 +1267,7 @@ public class ExpenseService {
                                 if (StringUtils.isEmpty(calcbase)) {
                                     String downAmountTaxProp = ExpenseBillHelper.getBillFieldByMap(billEntity, "amountandtax", expsCtx.getBizBillFldMap());
                                     if (StringUtils.isEmpty(downAmountTaxProp)) {
-                                        break;
+                                        continue;
                                     }
                                     Long upEtryID = downUpEtryMap.get(Long.valueOf(((DynamicObject) rowExpsEtryColl.get(i)).getLong("r_bizentryid")));
                                     BigDecimal upAmountAndTax = upAmtMap.get(upEtryID).abs();

@@ -216,6 +216,8 @@ public class ExpenseBillHelperTest {
 	public void precisionsComeFromTheUnitOrTheCurrency() {
 		assertEquals(4, ExpenseBillHelper.getPriceValPrecision(f.calcQty, f.cny));
 		assertEquals(2, ExpenseBillHelper.getPriceValPrecision(f.calcNone, f.cny));
+		// a calculation type row with no basis value at all, as a query row without it reads
+		assertEquals(2, ExpenseBillHelper.getPriceValPrecision(new DynamicObject(), f.cny));
 		assertEquals(2, ExpenseBillHelper.getRowCalTypeValPrecision(f.box, f.cny));
 		assertEquals(2, ExpenseBillHelper.getRowCalTypeValPrecision(null, f.cny));
 		assertEquals(BigDecimal.ROUND_HALF_UP, ExpenseBillHelper.getPrecisionType(f.box));

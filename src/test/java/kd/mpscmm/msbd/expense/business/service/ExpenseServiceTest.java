@@ -152,6 +152,16 @@ public class ExpenseServiceTest {
 				"supplier", internalSupplier);
 		assertEquals(Boolean.TRUE, update("im_purinbill", virtual).get(virtual.getPkValue()).get("success"));
 		assertFalse(ExpenseBillHelper.isExistExpenseByBillId((Long) virtual.getPkValue()));
+
+		// an entry with no material keeps its quantity row as carried; the other rows still follow the entry
+		DynamicObject noMaterial = bizBill("im_purinbill", "IN-10", "A", "60", f.pcs, "500", order);
+		noMaterial.getDynamicObjectCollection("billentry").get(0).set("material", null);
+		SaveServiceHelper.save(new DynamicObject[] { noMaterial });
+		update("im_purinbill", noMaterial);
+		Map<String, String> partly = amounts(expenseOf(noMaterial));
+		assertEquals("24 10 240", partly.get("P1"));
+		assertEquals("3 500 15", partly.get("P2"));
+		assertEquals("25 0 25", partly.get("P3"));
 	}
 
 	@Test
@@ -265,6 +275,16 @@ public class ExpenseServiceTest {
 		SaveServiceHelper.save(new DynamicObject[] { incomplete });
 		assertEquals("“通用映射配置”中来源单据“退货申请单”和目标业务实体“价格模型”的字段“settleorg”未映射，请维护。",
 				ExpenseService.updateExpense("sm_returnapply", Collections.singleton(3L), null).get(3L).get("message"));
+
+		// so does the upstream mapping of a carried bill, against the downstream bill
+		DynamicObject returnApply = bizBill("sm_returnapply", "RA-1", "C", "10", f.box, "1000", null);
+		saveUpstreamExpense(returnApply, "10", "1000");
+		DynamicObject fromReturn = bizBill("im_purinbill", "IN-11", "A", "60", f.pcs, "500", returnApply);
+		Map<String, Object> upstreamUnmapped = update("im_purinbill", fromReturn).get(fromReturn.getPkValue());
+		assertEquals(Boolean.FALSE, upstreamUnmapped.get("success"));
+		assertEquals("“通用映射配置”中来源单据“退货申请单”和目标业务实体“价格模型”的字段“settleorg”未映射，请维护。",
+				upstreamUnmapped.get("message"));
+		assertFalse(ExpenseBillHelper.isExistExpenseByBillId((Long) fromReturn.getPkValue()));
 
 		Map<String, Object> unsaved = ExpenseService.updateExpense("im_purinbill", Collections.singleton(4L), null).get(4L);
 		assertEquals(Boolean.FALSE, unsaved.get("success"));
