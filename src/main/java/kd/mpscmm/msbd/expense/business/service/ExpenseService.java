@@ -142,22 +142,22 @@ public class ExpenseService {
         // Status-only changes are saved directly, and each such bill is reported as successful.
         if (needUpdStatusExpenseBills != null && needUpdStatusExpenseBills.size() > 0) {
             SaveServiceHelper.save((DynamicObject[]) needUpdStatusExpenseBills.toArray(new DynamicObject[0]));
-            for (Long bizId2 : needUpdStatusIds) {
-                if (expenseResult.get(bizId2) == null) {
-                    Map<String, Object> rsltMap2 = new HashMap<>(8);
-                    rsltMap2.put("success", Boolean.TRUE);
-                    rsltMap2.put("billentity", bizBillEntity);
-                    if (expenseMap != null && expenseMap.get(bizId2) != null) {
-                        rsltMap2.put("expensebillid", expenseMap.get(bizId2).get("id"));
-                        rsltMap2.put("bizbillno", expenseMap.get(bizId2).get("bizbillno"));
+            for (Long bizId : needUpdStatusIds) {
+                if (expenseResult.get(bizId) == null) {
+                    Map<String, Object> rsltMap = new HashMap<>(8);
+                    rsltMap.put("success", Boolean.TRUE);
+                    rsltMap.put("billentity", bizBillEntity);
+                    if (expenseMap != null && expenseMap.get(bizId) != null) {
+                        rsltMap.put("expensebillid", expenseMap.get(bizId).get("id"));
+                        rsltMap.put("bizbillno", expenseMap.get(bizId).get("bizbillno"));
                     }
-                    expenseResult.put(bizId2, rsltMap2);
+                    expenseResult.put(bizId, rsltMap);
                 } else {
-                    expenseResult.get(bizId2).put("success", Boolean.TRUE);
-                    expenseResult.get(bizId2).put("billentity", bizBillEntity);
-                    if (expenseMap != null && expenseMap.get(bizId2) != null) {
-                        expenseResult.get(bizId2).put("expensebillid", expenseMap.get(bizId2).get("id"));
-                        expenseResult.get(bizId2).put("bizbillno", expenseMap.get(bizId2).get("bizbillno"));
+                    expenseResult.get(bizId).put("success", Boolean.TRUE);
+                    expenseResult.get(bizId).put("billentity", bizBillEntity);
+                    if (expenseMap != null && expenseMap.get(bizId) != null) {
+                        expenseResult.get(bizId).put("expensebillid", expenseMap.get(bizId).get("id"));
+                        expenseResult.get(bizId).put("bizbillno", expenseMap.get(bizId).get("bizbillno"));
                     }
                 }
             }
@@ -214,13 +214,13 @@ public class ExpenseService {
                     rsltMap.put("message", msg);
                     expsCtx.getExpenseResult().put(bizBillId, rsltMap);
                 } else {
-                    Map<String, Object> rsltMap2 = (Map) expsCtx.getExpenseResult().get(bizBillId);
-                    rsltMap2.put("success", Boolean.FALSE);
-                    rsltMap2.put("billentity", bizBillEntity);
-                    if (rsltMap2.get("message") != null) {
-                        rsltMap2.put("message", rsltMap2.get("message").toString() + msg);
+                    Map<String, Object> rsltMap = (Map) expsCtx.getExpenseResult().get(bizBillId);
+                    rsltMap.put("success", Boolean.FALSE);
+                    rsltMap.put("billentity", bizBillEntity);
+                    if (rsltMap.get("message") != null) {
+                        rsltMap.put("message", rsltMap.get("message").toString() + msg);
                     } else {
-                        rsltMap2.put("message", msg);
+                        rsltMap.put("message", msg);
                     }
                 }
             }
@@ -229,18 +229,18 @@ public class ExpenseService {
         Set<String> needChkFldsCurrent = ExpenseBillHelper.getModelExpsFlds();
         String checkMsgCurrent = ExpenseBillHelper.checkExist(bizBillEntity, needChkFldsCurrent, priceModelMap);
         if (!CommonUtils.isNull(checkMsgCurrent)) {
-            for (Long bizBillId2 : bizBillIds) {
-                if (expsCtx.getExpenseResult().get(bizBillId2) == null) {
-                    Map<String, Object> rsltMap3 = new HashMap<>(4);
-                    rsltMap3.put("success", Boolean.FALSE);
-                    rsltMap3.put("billentity", bizBillEntity);
-                    rsltMap3.put("message", checkMsgCurrent);
-                    expsCtx.getExpenseResult().put(bizBillId2, rsltMap3);
+            for (Long bizBillId : bizBillIds) {
+                if (expsCtx.getExpenseResult().get(bizBillId) == null) {
+                    Map<String, Object> rsltMap = new HashMap<>(4);
+                    rsltMap.put("success", Boolean.FALSE);
+                    rsltMap.put("billentity", bizBillEntity);
+                    rsltMap.put("message", checkMsgCurrent);
+                    expsCtx.getExpenseResult().put(bizBillId, rsltMap);
                 } else {
-                    Map<String, Object> rsltMap4 = (Map) expsCtx.getExpenseResult().get(bizBillId2);
-                    rsltMap4.put("success", Boolean.FALSE);
-                    rsltMap4.put("billentity", bizBillEntity);
-                    rsltMap4.put("message", rsltMap4.get("message") != null ? rsltMap4.get("message").toString() + checkMsgCurrent : checkMsgCurrent);
+                    Map<String, Object> rsltMap = (Map) expsCtx.getExpenseResult().get(bizBillId);
+                    rsltMap.put("success", Boolean.FALSE);
+                    rsltMap.put("billentity", bizBillEntity);
+                    rsltMap.put("message", rsltMap.get("message") != null ? rsltMap.get("message").toString() + checkMsgCurrent : checkMsgCurrent);
                 }
             }
             return false;
@@ -264,22 +264,22 @@ public class ExpenseService {
             }
             return;
         }
-        for (DynamicObject bizBill2 : bizBills) {
-            Long bizBillId = (Long) bizBill2.getPkValue();
+        for (DynamicObject bizBill : bizBills) {
+            Long bizBillId = (Long) bizBill.getPkValue();
             if (expenseMap.containsKey(bizBillId)) {
-                String bizBillStatus = bizBill2.getString(priceModelMap.get("billstatus"));
+                String bizBillStatus = bizBill.getString(priceModelMap.get("billstatus"));
                 String expsBillStatus = expenseMap.get(bizBillId).getString("billstatus");
                 // Status A on the business bill always forces the expense bill to A and
                 // recalculates it, on every call.
                 if ("A".equals(bizBillStatus)) {
                     expenseMap.get(bizBillId).set("billstatus", "A");
                     needReCalIds.add(bizBillId);
-                    needReCalBills.add(bizBill2);
+                    needReCalBills.add(bizBill);
                     needReCalExpenseBills.add(expenseMap.get(bizBillId));
                 } else if ("B".equals(bizBillStatus) && "A".equals(expsBillStatus)) {
                     expenseMap.get(bizBillId).set("billstatus", "B");
                     needReCalIds.add(bizBillId);
-                    needReCalBills.add(bizBill2);
+                    needReCalBills.add(bizBill);
                     needReCalExpenseBills.add(expenseMap.get(bizBillId));
                 } else if (!"A".equals(bizBillStatus) && !"B".equals(bizBillStatus)) {
                     needUpdStatusIds.add(bizBillId);
@@ -291,12 +291,12 @@ public class ExpenseService {
                 // Results for bills that already have an expense bill take bizbillno from the
                 // expense bill. New bills take it from the business bill's mapped number field.
                 if (expsCtx.getExpenseResult().get(bizBillId) == null) {
-                    Map<String, Object> rsltMap2 = new HashMap<>(4);
-                    rsltMap2.put("success", Boolean.TRUE);
-                    rsltMap2.put("expensebillid", expenseMap.get(bizBillId).get("id"));
-                    rsltMap2.put("billentity", bizBillEntity);
-                    rsltMap2.put("bizbillno", expenseMap.get(bizBillId).get("bizbillno"));
-                    expsCtx.getExpenseResult().put(bizBillId, rsltMap2);
+                    Map<String, Object> rsltMap = new HashMap<>(4);
+                    rsltMap.put("success", Boolean.TRUE);
+                    rsltMap.put("expensebillid", expenseMap.get(bizBillId).get("id"));
+                    rsltMap.put("billentity", bizBillEntity);
+                    rsltMap.put("bizbillno", expenseMap.get(bizBillId).get("bizbillno"));
+                    expsCtx.getExpenseResult().put(bizBillId, rsltMap);
                 } else {
                     expsCtx.getExpenseResult().get(bizBillId).put("success", Boolean.TRUE);
                     expsCtx.getExpenseResult().get(bizBillId).put("expensebillid", expenseMap.get(bizBillId).get("id"));
@@ -305,17 +305,17 @@ public class ExpenseService {
                 }
             } else {
                 needGenerateIds.add(bizBillId);
-                needGenerateBills.add(bizBill2);
+                needGenerateBills.add(bizBill);
                 if (expsCtx.getExpenseResult().get(bizBillId) == null) {
-                    Map<String, Object> rsltMap3 = new HashMap<>(4);
-                    rsltMap3.put("success", Boolean.TRUE);
-                    rsltMap3.put("billentity", bizBillEntity);
-                    rsltMap3.put("bizbillno", bizBill2.getString(priceModelMap.get("bizbillno")));
-                    expsCtx.getExpenseResult().put(bizBillId, rsltMap3);
+                    Map<String, Object> rsltMap = new HashMap<>(4);
+                    rsltMap.put("success", Boolean.TRUE);
+                    rsltMap.put("billentity", bizBillEntity);
+                    rsltMap.put("bizbillno", bizBill.getString(priceModelMap.get("bizbillno")));
+                    expsCtx.getExpenseResult().put(bizBillId, rsltMap);
                 } else {
                     expsCtx.getExpenseResult().get(bizBillId).put("success", Boolean.TRUE);
                     expsCtx.getExpenseResult().get(bizBillId).put("billentity", bizBillEntity);
-                    expsCtx.getExpenseResult().get(bizBillId).put("bizbillno", bizBill2.getString(priceModelMap.get("bizbillno")));
+                    expsCtx.getExpenseResult().get(bizBillId).put("bizbillno", bizBill.getString(priceModelMap.get("bizbillno")));
                 }
             }
         }
@@ -393,24 +393,24 @@ public class ExpenseService {
         Map<Long, Map<Long, Boolean>> carryMap = ExpenseExtHelper.getIsCarry(bizBillEntity, bizBills);
         if (carryMap != null && carryMap.size() > 0) {
             for (Map.Entry<Long, Map<Long, Boolean>> carryInfo : carryMap.entrySet()) {
-                Long bizBillId2 = carryInfo.getKey();
+                Long bizBillId = carryInfo.getKey();
                 Map<Long, Boolean> carryEntry = carryInfo.getValue();
                 Set<Long> entrySet = new HashSet<>(8);
-                Iterator<Map.Entry<Long, Boolean>> it2 = carryEntry.entrySet().iterator();
-                while (it2.hasNext()) {
-                    Map.Entry<Long, Boolean> entry2 = it2.next();
-                    Boolean isCarry = entry2.getValue();
+                Iterator<Map.Entry<Long, Boolean>> it = carryEntry.entrySet().iterator();
+                while (it.hasNext()) {
+                    Map.Entry<Long, Boolean> entry = it.next();
+                    Boolean isCarry = entry.getValue();
                     // Only an explicit false drops an entry. Entries missing from carryMap are
                     // carried.
                     if (!isCarry.booleanValue()) {
-                        entrySet.add(entry2.getKey());
-                        entryBillMap.remove(entry2.getKey());
+                        entrySet.add(entry.getKey());
+                        entryBillMap.remove(entry.getKey());
                     }
                 }
-                billEntryMap.get(bizBillId2).removeAll(entrySet);
+                billEntryMap.get(bizBillId).removeAll(entrySet);
                 // A bill with no entries left is dropped, so no expense bill is built for it.
-                if (billEntryMap.get(bizBillId2) == null || billEntryMap.get(bizBillId2).size() == 0) {
-                    billEntryMap.remove(bizBillId2);
+                if (billEntryMap.get(bizBillId) == null || billEntryMap.get(bizBillId).size() == 0) {
+                    billEntryMap.remove(bizBillId);
                 }
             }
         }
@@ -438,8 +438,8 @@ public class ExpenseService {
         }
         Map<Long, DynamicObject> bizBillObjMap = new HashMap<>(8);
         for (int i = 0; i < bizBills.size(); i++) {
-            Long bizBillId3 = (Long) bizBills.get(i).get("id");
-            bizBillObjMap.put(bizBillId3, bizBills.get(i));
+            Long bizBillId = (Long) bizBills.get(i).get("id");
+            bizBillObjMap.put(bizBillId, bizBills.get(i));
         }
         long beginCheckBiztime = System.currentTimeMillis();
         // Rewrites rowExpsEtryColl in place and may drop bills from billEntryMap. The return value
@@ -521,9 +521,9 @@ public class ExpenseService {
                         upBillEntryMap.get(srcBillEntity).add(srcBillEntryId);
                     }
                     if (upBillEntryIDMap.size() == 0 || upBillEntryIDMap.get(srcBillId) == null || upBillEntryIDMap.get(srcBillId).size() == 0) {
-                        Set<Long> srcEntryIds2 = new HashSet<>(4);
-                        srcEntryIds2.add(srcBillEntryId);
-                        upBillEntryIDMap.put(srcBillId, srcEntryIds2);
+                        Set<Long> srcEntryIds = new HashSet<>(4);
+                        srcEntryIds.add(srcBillEntryId);
+                        upBillEntryIDMap.put(srcBillId, srcEntryIds);
                     } else {
                         upBillEntryIDMap.get(srcBillId).add(srcBillEntryId);
                     }
@@ -641,8 +641,8 @@ public class ExpenseService {
         if (checkStrs != null && checkStrs.size() > 0) {
             Map<String, String> chkMsgs = new HashMap<>(3);
             for (Map.Entry<String, Set<String>> strsMap : checkStrs.entrySet()) {
-                Set<String> strs2 = strsMap.getValue();
-                String msg = ExpenseBillHelper.checkExist(bizBillEntity, strs2, expsCtx.getBizBillFldMap());
+                Set<String> strs = strsMap.getValue();
+                String msg = ExpenseBillHelper.checkExist(bizBillEntity, strs, expsCtx.getBizBillFldMap());
                 if (!StringUtils.isEmpty(msg)) {
                     chkMsgs.put(strsMap.getKey().toString(), msg);
                 }
@@ -714,8 +714,8 @@ public class ExpenseService {
                     Iterator<Map.Entry<Long, Map<Long, Long>>> it6 = entryMap.entrySet().iterator();
                     while (it6.hasNext()) {
                         Map.Entry<Long, Map<Long, Long>> eM = it6.next();
-                        Map<Long, Long> bEM2 = eM.getValue();
-                        if (bEM2 == null) {
+                        Map<Long, Long> bEM = eM.getValue();
+                        if (bEM == null) {
                             delUpEIds.add(eM.getKey());
                         }
                     }
@@ -896,8 +896,8 @@ public class ExpenseService {
             rowExpEtryType = (EntryType) expenseBillColl[0].getDynamicObjectCollection("rowexpenseentry").getDynamicObjectType();
         }
         DynamicObjectCollection rowExpsEtryColl = new DynamicObjectCollection();
-        for (int i2 = 0; i2 < billExpsEtryColl.size(); i2++) {
-            rowExpsEtryColl = ExpenseBillHelper.strToDynamicObjectColl(((DynamicObject) billExpsEtryColl.get(i2)).getString("rowexpensejson_tag"), rowExpsEtryColl, rowExpEtryType);
+        for (int i = 0; i < billExpsEtryColl.size(); i++) {
+            rowExpsEtryColl = ExpenseBillHelper.strToDynamicObjectColl(((DynamicObject) billExpsEtryColl.get(i)).getString("rowexpensejson_tag"), rowExpsEtryColl, rowExpEtryType);
         }
         long endUnZippedrowExpenseBilltime = System.currentTimeMillis();
         long beginChkrowExpenseBilltime = System.currentTimeMillis();
@@ -906,11 +906,11 @@ public class ExpenseService {
         Set<Long> srcEntryIds = upDownEtryMap.keySet();
         DynamicObjectCollection needRemove = new DynamicObjectCollection();
         Set<Long> rowExps_BizEtryId = new HashSet<>(8);
-        for (int i3 = 0; i3 < rowExpsEtryColl.size(); i3++) {
-            Long bizEntryId = Long.valueOf(((DynamicObject) rowExpsEtryColl.get(i3)).getLong("r_bizentryid"));
+        for (int i = 0; i < rowExpsEtryColl.size(); i++) {
+            Long bizEntryId = Long.valueOf(((DynamicObject) rowExpsEtryColl.get(i)).getLong("r_bizentryid"));
             rowExps_BizEtryId.add(bizEntryId);
             if (!srcEntryIds.contains(bizEntryId)) {
-                needRemove.add(rowExpsEtryColl.get(i3));
+                needRemove.add(rowExpsEtryColl.get(i));
             }
         }
         rowExpsEtryColl.removeAll(needRemove);
@@ -937,12 +937,12 @@ public class ExpenseService {
         // The size is read before any clone is created. Clones go into a separate collection and
         // are appended after the loop, so they are never retargeted a second time.
         int size = rowExpsEtryColl.size();
-        for (int i4 = 0; i4 < size; i4++) {
-            Long upEntryId = Long.valueOf(((DynamicObject) rowExpsEtryColl.get(i4)).getLong("r_bizentryid"));
+        for (int i = 0; i < size; i++) {
+            Long upEntryId = Long.valueOf(((DynamicObject) rowExpsEtryColl.get(i)).getLong("r_bizentryid"));
             if (upDownEtryMap.get(upEntryId) != null) {
                 Set<Long> downEIds = upDownEtryMap.get(upEntryId);
                 if (downEIds != null) {
-                    int k2 = 0;
+                    int k = 0;
                     Iterator<Long> it = downEIds.iterator();
                     while (it.hasNext()) {
                         Long downEId = it.next();
@@ -950,10 +950,10 @@ public class ExpenseService {
                         // downstream entry gets a clone of it. Example: upstream entry 10 with
                         // downstream entries {20, 21} means the row now points at 20 and one clone
                         // points at 21.
-                        if (k2 == 0) {
-                            rowExpsNeedClone = (DynamicObject) rowExpsEtryColl.get(i4);
-                            ((DynamicObject) rowExpsEtryColl.get(i4)).set("r_bizentryid", downEId);
-                            k2++;
+                        if (k == 0) {
+                            rowExpsNeedClone = (DynamicObject) rowExpsEtryColl.get(i);
+                            ((DynamicObject) rowExpsEtryColl.get(i)).set("r_bizentryid", downEId);
+                            k++;
                         } else {
                             DynamicObject rowExpsclone = (DynamicObject) new CloneUtils(false, true).clone(rowExpEtryType, rowExpsNeedClone);
                             rowExpsclone.set("r_bizentryid", downEId);
@@ -995,9 +995,9 @@ public class ExpenseService {
         if (needDelUpEntryIds != null && needDelUpEntryIds.size() != 0) {
             Iterator<Map.Entry<String, Set<Long>>> it2 = upBillEntryMap.entrySet().iterator();
             while (it2.hasNext()) {
-                Map.Entry<String, Set<Long>> upEntryIds2 = it2.next();
-                upEntryIds2.getValue().removeAll(needDelUpEntryIds);
-                if (upBillEntryMap.get(upEntryIds2.getKey()) == null || upBillEntryMap.get(upEntryIds2.getKey()).size() == 0) {
+                Map.Entry<String, Set<Long>> upEntryIds = it2.next();
+                upEntryIds.getValue().removeAll(needDelUpEntryIds);
+                if (upBillEntryMap.get(upEntryIds.getKey()) == null || upBillEntryMap.get(upEntryIds.getKey()).size() == 0) {
                     it2.remove();
                 }
             }
@@ -1055,9 +1055,9 @@ public class ExpenseService {
         }
         Iterator<Map.Entry<String, Set<Long>>> it2 = upBillEntryMap.entrySet().iterator();
         while (it2.hasNext()) {
-            Map.Entry<String, Set<Long>> upEntryIds2 = it2.next();
-            upEntryIds2.getValue().removeAll(delUpEntryIds);
-            if (upBillEntryMap.get(upEntryIds2.getKey()) == null || upBillEntryMap.get(upEntryIds2.getKey()).size() == 0) {
+            Map.Entry<String, Set<Long>> upEntryIds = it2.next();
+            upEntryIds.getValue().removeAll(delUpEntryIds);
+            if (upBillEntryMap.get(upEntryIds.getKey()) == null || upBillEntryMap.get(upEntryIds.getKey()).size() == 0) {
                 it2.remove();
             }
         }
@@ -1161,10 +1161,10 @@ public class ExpenseService {
                     // The ischargeoff mapping is optional. Without it, no downstream bill is
                     // treated as a charge-off.
                     String isChargeOffStr = expsCtx.getBizBillFldMap().get("ischargeoff");
-                    for (Map.Entry<Long, Set<Long>> downBill2 : downBillEtryMap.entrySet()) {
-                        Long downBillId2 = downBill2.getKey();
-                        Set<Long> downEtryIds = downBill2.getValue();
-                        DynamicObject downBizBillObj = bizBillObjMap.get(downBillId2);
+                    for (Map.Entry<Long, Set<Long>> downBill : downBillEtryMap.entrySet()) {
+                        Long downBillId = downBill.getKey();
+                        Set<Long> downEtryIds = downBill.getValue();
+                        DynamicObject downBizBillObj = bizBillObjMap.get(downBillId);
                         boolean isChargeOff = false;
                         if (!StringUtils.isEmpty(isChargeOffStr)) {
                             isChargeOff = downBizBillObj.getBoolean(isChargeOffStr);
@@ -1206,8 +1206,8 @@ public class ExpenseService {
                             ((DynamicObject) rowExpsEtryColl.get(i)).set("r_priceval", ((DynamicObject) rowExpsEtryColl.get(i)).getBigDecimal("r_priceval").multiply(new BigDecimal(-1)));
                             ((DynamicObject) rowExpsEtryColl.get(i)).set("r_amount", ((DynamicObject) rowExpsEtryColl.get(i)).getBigDecimal("r_amount").multiply(new BigDecimal(-1)));
                         } else {
-                            DynamicObject downEtryObj2 = downEtryObjMap.get(Long.valueOf(((DynamicObject) rowExpsEtryColl.get(i)).getLong("r_bizentryid")));
-                            if (downEtryObj2 != null) {
+                            DynamicObject downEtryObj = downEtryObjMap.get(Long.valueOf(((DynamicObject) rowExpsEtryColl.get(i)).getLong("r_bizentryid")));
+                            if (downEtryObj != null) {
                                 String calcbase = ((DynamicObject) rowExpsEtryColl.get(i)).getDynamicObject("r_caltype").getString("calcbase");
                                 DynamicObject currency = ((DynamicObject) rowExpsEtryColl.get(i)).getDynamicObject("r_currency");
                                 // Rows without a currency are rounded to 10 decimal places.
@@ -1225,7 +1225,7 @@ public class ExpenseService {
                                     if (StringUtils.isEmpty(materialPorp)) {
                                         continue;
                                     }
-                                    DynamicObject material = downEtryObj2.getDynamicObject(materialPorp);
+                                    DynamicObject material = downEtryObj.getDynamicObject(materialPorp);
                                     if (material == null) {
                                         continue;
                                     }
@@ -1237,7 +1237,7 @@ public class ExpenseService {
                                     BigDecimal priceVal = BigDecimal.ZERO;
                                     DynamicObject srcUnit = ((DynamicObject) rowExpsEtryColl.get(i)).getDynamicObject("r_unit");
                                     BigDecimal oldPriceVal = ((DynamicObject) rowExpsEtryColl.get(i)).getBigDecimal("r_priceval");
-                                    DynamicObject desUnit = downEtryObj2.getDynamicObject(desUnitProp);
+                                    DynamicObject desUnit = downEtryObj.getDynamicObject(desUnitProp);
                                     priceVal = ExpenseBillHelper.getDesQtyConv(materialId, srcUnit, oldPriceVal, desUnit);
                                     ((DynamicObject) rowExpsEtryColl.get(i)).set("r_priceval", priceVal);
                                     ((DynamicObject) rowExpsEtryColl.get(i)).set("r_unit", desUnit);
@@ -1246,7 +1246,7 @@ public class ExpenseService {
                                         continue;
                                     }
                                     BigDecimal calTypeVal = BigDecimal.ZERO;
-                                    BigDecimal calTypeVal2 = downEtryObj2.getBigDecimal(qtyProp).abs();
+                                    BigDecimal calTypeVal2 = downEtryObj.getBigDecimal(qtyProp).abs();
                                     ((DynamicObject) rowExpsEtryColl.get(i)).set("r_caltypeval", calTypeVal2);
                                     ((DynamicObject) rowExpsEtryColl.get(i)).set("r_amount", priceVal.multiply(calTypeVal2).setScale(amtprecision, RoundingMode.HALF_UP));
                                 }
@@ -1259,10 +1259,10 @@ public class ExpenseService {
                                     if (StringUtils.isEmpty(amountTaxProp)) {
                                         continue;
                                     }
-                                    BigDecimal downAmountAndTax = downEtryObj2.getBigDecimal(amountTaxProp).abs();
-                                    BigDecimal oldPriceVal2 = ((DynamicObject) rowExpsEtryColl.get(i)).getBigDecimal("r_priceval");
+                                    BigDecimal downAmountAndTax = downEtryObj.getBigDecimal(amountTaxProp).abs();
+                                    BigDecimal oldPriceVal = ((DynamicObject) rowExpsEtryColl.get(i)).getBigDecimal("r_priceval");
                                     ((DynamicObject) rowExpsEtryColl.get(i)).set("r_caltypeval", downAmountAndTax);
-                                    ((DynamicObject) rowExpsEtryColl.get(i)).set("r_amount", downAmountAndTax.multiply(oldPriceVal2).divide(new BigDecimal(100)).setScale(amtprecision, RoundingMode.HALF_UP));
+                                    ((DynamicObject) rowExpsEtryColl.get(i)).set("r_amount", downAmountAndTax.multiply(oldPriceVal).divide(new BigDecimal(100)).setScale(amtprecision, RoundingMode.HALF_UP));
                                 }
                                 if (StringUtils.isEmpty(calcbase)) {
                                     String downAmountTaxProp = ExpenseBillHelper.getBillFieldByMap(billEntity, "amountandtax", expsCtx.getBizBillFldMap());
@@ -1271,12 +1271,12 @@ public class ExpenseService {
                                     }
                                     Long upEtryID = downUpEtryMap.get(Long.valueOf(((DynamicObject) rowExpsEtryColl.get(i)).getLong("r_bizentryid")));
                                     BigDecimal upAmountAndTax = upAmtMap.get(upEtryID).abs();
-                                    BigDecimal downAmountAndTax2 = downEtryObj2.getBigDecimal(downAmountTaxProp).abs();
-                                    BigDecimal oldPriceVal3 = ((DynamicObject) rowExpsEtryColl.get(i)).getBigDecimal("r_priceval");
+                                    BigDecimal downAmountAndTax = downEtryObj.getBigDecimal(downAmountTaxProp).abs();
+                                    BigDecimal oldPriceVal = ((DynamicObject) rowExpsEtryColl.get(i)).getBigDecimal("r_priceval");
                                     if (upAmountAndTax.compareTo(BigDecimal.ZERO) != 0) {
-                                        BigDecimal priceVal2 = downAmountAndTax2.multiply(oldPriceVal3).divide(upAmountAndTax, amtprecision, RoundingMode.HALF_UP);
-                                        ((DynamicObject) rowExpsEtryColl.get(i)).set("r_priceval", priceVal2);
-                                        ((DynamicObject) rowExpsEtryColl.get(i)).set("r_amount", priceVal2);
+                                        BigDecimal priceVal = downAmountAndTax.multiply(oldPriceVal).divide(upAmountAndTax, amtprecision, RoundingMode.HALF_UP);
+                                        ((DynamicObject) rowExpsEtryColl.get(i)).set("r_priceval", priceVal);
+                                        ((DynamicObject) rowExpsEtryColl.get(i)).set("r_amount", priceVal);
                                     } else {
                                         ((DynamicObject) rowExpsEtryColl.get(i)).set("r_priceval", BigDecimal.ZERO);
                                         ((DynamicObject) rowExpsEtryColl.get(i)).set("r_amount", BigDecimal.ZERO);
@@ -1356,40 +1356,40 @@ public class ExpenseService {
         int m = 0;
         Iterator<DynamicObject> it2 = expsColl.iterator();
         while (it2.hasNext()) {
-            DynamicObject exps2 = it2.next();
-            exps2.set("billno", numbers[m]);
+            DynamicObject exps = it2.next();
+            exps.set("billno", numbers[m]);
             m++;
         }
         long beginNewTime = System.currentTimeMillis();
         Iterator<DynamicObject> it3 = expsColl.iterator();
         while (it3.hasNext()) {
-            DynamicObject exps3 = it3.next();
-            if (exps3 != null) {
-                DynamicObjectCollection billExpsEtrys = exps3.getDynamicObjectCollection("billexpenseentry");
-                DynamicObjectCollection rowExpsEtrys = exps3.getDynamicObjectCollection("rowexpenseentry");
+            DynamicObject exps = it3.next();
+            if (exps != null) {
+                DynamicObjectCollection billExpsEtrys = exps.getDynamicObjectCollection("billexpenseentry");
+                DynamicObjectCollection rowExpsEtrys = exps.getDynamicObjectCollection("rowexpenseentry");
                 EntryType billExpEtryType = (EntryType) expsEntityType.getAllEntities().get("billexpenseentry");
                 EntryType rowExpEtryType = (EntryType) expsEntityType.getAllEntities().get("rowexpenseentry");
                 // Bill-level entries are rebuilt from the row sums before expenseCheck compares
                 // the two.
                 Map<String, Map<String, Object>> rowExpMap = ExpenseBillHelper.rowExpsSumByAll(rowExpsEtrys);
                 ExpenseBillHelper.rowExpsToBillEntry(billExpsEtrys, billExpEtryType, rowExpsEtrys, rowExpMap);
-                expenseCheck(expsCtx, exps3);
+                expenseCheck(expsCtx, exps);
                 long beginGenChildIdTime = System.currentTimeMillis();
                 // New row ids are generated and seq is numbered from 1.
                 long[] ids = DBServiceHelper.genLongIds("rowexpenseentry", rowExpsEtrys.size());
                 long endGenChildIdTime = System.currentTimeMillis();
-                for (int n2 = 0; n2 < rowExpsEtrys.size(); n2++) {
-                    ((DynamicObject) rowExpsEtrys.get(n2)).set("seq", Integer.valueOf(n2 + 1));
-                    ((DynamicObject) rowExpsEtrys.get(n2)).set("id", Long.valueOf(ids[n2]));
+                for (int n = 0; n < rowExpsEtrys.size(); n++) {
+                    ((DynamicObject) rowExpsEtrys.get(n)).set("seq", Integer.valueOf(n + 1));
+                    ((DynamicObject) rowExpsEtrys.get(n)).set("id", Long.valueOf(ids[n]));
                 }
                 // Each bill-level entry stores, as rowexpensejson_tag, the rows that share its
                 // price type and currency. These strings are what getRowExpsColl and
                 // getUnProcessExpenseColl unpack later, so the tag must be rewritten whenever rows
                 // change.
-                for (int i2 = 0; i2 < billExpsEtrys.size(); i2++) {
+                for (int i = 0; i < billExpsEtrys.size(); i++) {
                     DynamicObjectCollection rowExpToStr = new DynamicObjectCollection();
-                    DynamicObject priceType = ((DynamicObject) billExpsEtrys.get(i2)).getDynamicObject("pricetype");
-                    DynamicObject currency = ((DynamicObject) billExpsEtrys.get(i2)).getDynamicObject("currency");
+                    DynamicObject priceType = ((DynamicObject) billExpsEtrys.get(i)).getDynamicObject("pricetype");
+                    DynamicObject currency = ((DynamicObject) billExpsEtrys.get(i)).getDynamicObject("currency");
                     if (!(priceType == null || currency == null)) {
                         for (int j = 0; j < rowExpsEtrys.size(); j++) {
                             DynamicObject r_priceType = ((DynamicObject) rowExpsEtrys.get(j)).getDynamicObject("r_pricetype");
@@ -1400,23 +1400,23 @@ public class ExpenseService {
                         }
                         if (rowExpToStr.size() > 0) {
                             String str = ExpenseBillHelper.DOToStr(rowExpToStr, rowExpEtryType);
-                            ((DynamicObject) billExpsEtrys.get(i2)).set("rowexpensejson_tag", str);
+                            ((DynamicObject) billExpsEtrys.get(i)).set("rowexpensejson_tag", str);
                         }
                     }
                 }
-                Map<String, Object> srvExpsMap = (Map) expsCtx.getExpenseResult().get(Long.valueOf(exps3.getLong("bizbillid")));
+                Map<String, Object> srvExpsMap = (Map) expsCtx.getExpenseResult().get(Long.valueOf(exps.getLong("bizbillid")));
                 if (CommonUtils.isNull(srvExpsMap)) {
                     Map<String, Object> srvExpsMap2 = new HashMap<>(8);
                     srvExpsMap2.put("success", Boolean.TRUE);
-                    srvExpsMap2.put("expensebillid", exps3.get("id"));
+                    srvExpsMap2.put("expensebillid", exps.get("id"));
                     srvExpsMap = srvExpsMap2;
                 } else if (srvExpsMap.get("success") == null || ((Boolean) srvExpsMap.get("success")).booleanValue()) {
                     srvExpsMap.put("success", Boolean.TRUE);
-                    srvExpsMap.put("expensebillid", exps3.get("id"));
+                    srvExpsMap.put("expensebillid", exps.get("id"));
                 } else {
-                    srvExpsMap.put("expensebillid", exps3.get("id"));
+                    srvExpsMap.put("expensebillid", exps.get("id"));
                 }
-                expsCtx.getExpenseResult().put(Long.valueOf(exps3.getLong("bizbillid")), srvExpsMap);
+                expsCtx.getExpenseResult().put(Long.valueOf(exps.getLong("bizbillid")), srvExpsMap);
             }
         }
         long endNewTime = System.currentTimeMillis();
@@ -1512,21 +1512,21 @@ public class ExpenseService {
                 if (r_expsItem == null || r_expsItem.getLong("id") == 0) {
                     r_expsitem_msg = ResManager.loadKDString("行费用页签，行号“%1$s”，费用项目不能为空，请维护。\n", "ExpenseService_11", "mpscmm-msbd-expense", new Object[]{Integer.valueOf(j + 1)});
                 }
-                String msg2 = r_priceval_msg + r_caltypeval_msg + r_amount_msg + r_expsitem_msg;
-                if (!StringUtils.isEmpty(msg2)) {
+                String msg = r_priceval_msg + r_caltypeval_msg + r_amount_msg + r_expsitem_msg;
+                if (!StringUtils.isEmpty(msg)) {
                     if (CommonUtils.isNull(srvExpsMap)) {
                         srvExpsMap = new HashMap<>(8);
                         srvExpsMap.put("success", Boolean.FALSE);
-                        srvExpsMap.put("message", msg2);
+                        srvExpsMap.put("message", msg);
                         srvExpsMap.put("billentity", expsBill.get("bizbillentity"));
                         srvExpsMap.put("expensebillid", expsBill.get("id"));
                         srvExpsMap.put("bizbillno", expsBill.get("bizbillno"));
                     } else {
                         srvExpsMap.put("success", Boolean.FALSE);
                         if (srvExpsMap.get("message") != null) {
-                            srvExpsMap.put("message", srvExpsMap.get("message") + msg2);
+                            srvExpsMap.put("message", srvExpsMap.get("message") + msg);
                         } else {
-                            srvExpsMap.put("message", msg2);
+                            srvExpsMap.put("message", msg);
                         }
                         srvExpsMap.put("billentity", expsBill.get("bizbillentity"));
                         srvExpsMap.put("expensebillid", expsBill.get("id"));
@@ -1549,30 +1549,30 @@ public class ExpenseService {
                     return;
                 }
                 String priceType = priceTypeObj.getPkValue().toString();
-                String currency2 = currencyObj.getPkValue().toString();
+                String currency = currencyObj.getPkValue().toString();
                 // The key is built from the two primary keys. Example: price type 123 and currency
                 // 456 give "123&456".
-                String billExpMapKey = priceType + "&" + currency2;
-                BigDecimal amount2 = ((DynamicObject) billExpsEtrys.get(k)).getBigDecimal("amount");
+                String billExpMapKey = priceType + "&" + currency;
+                BigDecimal amount = ((DynamicObject) billExpsEtrys.get(k)).getBigDecimal("amount");
                 if (rowExpMap2.get(billExpMapKey) != null) {
-                    BigDecimal r_amount2 = (BigDecimal) rowExpMap2.get(billExpMapKey).get("amount");
+                    BigDecimal r_amount = (BigDecimal) rowExpMap2.get(billExpMapKey).get("amount");
                     // compareTo ignores scale, so 10.0 and 10.00 count as equal.
-                    if (amount2 != null && amount2.compareTo(r_amount2) != 0) {
+                    if (amount != null && amount.compareTo(r_amount) != 0) {
                         String priceTypeName = priceTypeObj.getLocaleString("name").toString();
-                        String msg3 = ResManager.loadKDString("整单费用页签，价格类型“%1$s”的费用金额（%2$s）与行费用（%3$s）不相等，请维护。", "ExpenseService_8", "mpscmm-msbd-expense", new Object[]{priceTypeName, amount2, r_amount2});
+                        String msg = ResManager.loadKDString("整单费用页签，价格类型“%1$s”的费用金额（%2$s）与行费用（%3$s）不相等，请维护。", "ExpenseService_8", "mpscmm-msbd-expense", new Object[]{priceTypeName, amount, r_amount});
                         if (CommonUtils.isNull(srvExpsMap)) {
                             srvExpsMap = new HashMap<>(8);
                             srvExpsMap.put("success", Boolean.FALSE);
-                            srvExpsMap.put("message", msg3);
+                            srvExpsMap.put("message", msg);
                             srvExpsMap.put("billentity", expsBill.get("bizbillentity"));
                             srvExpsMap.put("expensebillid", expsBill.get("id"));
                             srvExpsMap.put("bizbillno", expsBill.get("bizbillno"));
                         } else {
                             srvExpsMap.put("success", Boolean.FALSE);
                             if (srvExpsMap.get("message") != null) {
-                                srvExpsMap.put("message", srvExpsMap.get("message") + msg3);
+                                srvExpsMap.put("message", srvExpsMap.get("message") + msg);
                             } else {
-                                srvExpsMap.put("message", msg3);
+                                srvExpsMap.put("message", msg);
                             }
                             srvExpsMap.put("billentity", expsBill.get("bizbillentity"));
                             srvExpsMap.put("expensebillid", expsBill.get("id"));
@@ -1859,8 +1859,8 @@ public class ExpenseService {
                             }
                             if ("qty".equals(fld)) {
                                 String unitFldName = ExpenseBillHelper.getBillFieldByMap(srcEntity, "unit", expsCtx.getBizBillFldMap());
-                                boolean isExistFldMap2 = isExistFieldMap(expsCtx, "unit", unitFldName, expenseBillColl.get(i), srcEntity);
-                                if (isExistFldMap2) {
+                                boolean isExistFldMap = isExistFieldMap(expsCtx, "unit", unitFldName, expenseBillColl.get(i), srcEntity);
+                                if (isExistFldMap) {
                                     ((DynamicObject) rowExpsEtryColl.get(j)).set("r_unit", bizEntryObj.getDynamicObject(unitFldName));
                                 }
                             }
