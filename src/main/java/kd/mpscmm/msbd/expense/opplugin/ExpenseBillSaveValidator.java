@@ -1,7 +1,6 @@
 package kd.mpscmm.msbd.expense.opplugin;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -48,10 +47,9 @@ public class ExpenseBillSaveValidator extends AbstractValidator {
 				// skipped.
 				continue;
 			} else {
-				Map<String, Map<String, Object>> rowExpMap = new HashMap<>(8);
 				// The lookups below rely on this map being keyed as priceTypePk&currencyPk, the
 				// same key built from each bill entry.
-				rowExpMap = ExpenseBillHelper.rowExpsSumByAll(rowExpsEntrys);
+				Map<String, Map<String, Object>> rowExpMap = ExpenseBillHelper.rowExpsSumByAll(rowExpsEntrys);
 				//整单：遍历费用页签中的行数据，遇到【价格类型+币种】为空的行即停止，从rowExpMap中筛选出相应数据比较
 				for(int k=0; k<billExpsEntrys.size(); k++){
 					DynamicObject priceTypeObj = billExpsEntrys.get(k).getDynamicObject("pricetype");

@@ -73,9 +73,7 @@ public class ExpenseService {
         ExpenseCtx expsCtx = new ExpenseCtx();
         Map<Long, Map<String, Object>> expenseResult = new HashMap<>(8);
         expsCtx.setExpenseResult(expenseResult);
-        long beginGetBFTime = System.currentTimeMillis();
         Map<String, String> priceModelMap = ExpenseBillHelper.getFieldMap(bizBillEntity);
-        long endGetBFTime = System.currentTimeMillis();
         expsCtx.setBizBillFldMap(priceModelMap);
         // A missing or incomplete field mapping fails every id, and nothing is loaded.
         boolean hasModelMap = checkModelMap(expsCtx, bizBillEntity, bizBillIds, priceModelMap);
@@ -88,9 +86,7 @@ public class ExpenseService {
         if (!StringUtils.isEmpty(extSelProps)) {
             selProps = selProps + "," + extSelProps;
         }
-        long beginLoadtime = System.currentTimeMillis();
         DynamicObject[] bizBillObjs = BusinessDataServiceHelper.load(bizBillEntity, selProps, new QFilter[]{new QFilter("id", "in", bizBillIds)});
-        long endLoadtime = System.currentTimeMillis();
         // Only a single-id call that loads nothing is reported as an unsaved bill. With several
         // ids, ids that fail to load get no result entry.
         if (bizBillIds.size() == 1 && bizBillObjs.length == 0) {
@@ -117,11 +113,9 @@ public class ExpenseService {
         for (DynamicObject bizBill : bizBillObjs) {
             bizBills.add(bizBill);
         }
-        long beginBFTime = System.currentTimeMillis();
         // Keyed by business bill id. If several expense bills point at one business bill, the last
         // one loaded wins.
         Map<Long, DynamicObject> expenseMap = getExpenseBillByBizBillIds(bizBillIds);
-        long endBFTime = System.currentTimeMillis();
         Set<Long> needGenerateIds = new HashSet<>(8);
         List<DynamicObject> needGenerateBills = new ArrayList<>(8);
         Set<Long> needReCalIds = new HashSet<>(8);
@@ -330,9 +324,7 @@ public class ExpenseService {
         if (CommonUtils.isNull(bizBillIds) || bizBillIds.size() == 0) {
             return null;
         }
-        long beginLoadExpenseBillTime = System.currentTimeMillis();
         DynamicObject[] expenseBillColl = BusinessDataServiceHelper.load("msbd_expensebill", "id, billno, biztime, bizbillid, bizbillentity, bizbillno, billstatus, " + "billexpenseentry.pricetype, billexpenseentry.priceval, billexpenseentry.caltype, billexpenseentry.caltypeval, billexpenseentry.amount, billexpenseentry.currency, " + "billexpenseentry.source, billexpenseentry.rowexpensejson_tag, " + "rowexpenseentry.r_matnum, rowexpenseentry.r_mat, rowexpenseentry.r_pricetype, rowexpenseentry.r_priceval, rowexpenseentry.r_caltype, rowexpenseentry.r_caltypeval, " + "rowexpenseentry.r_unit, rowexpenseentry.r_amount, rowexpenseentry.r_currency, rowexpenseentry.r_istax, rowexpenseentry.r_expsitm, rowexpenseentry.r_expssup, " + "rowexpenseentry.r_isadvanced, rowexpenseentry.r_taxrate, rowexpenseentry.r_entrycomment, " + "rowexpenseentry.r_settleorg, rowexpenseentry.r_bizentryid, rowexpenseentry.seq ", new QFilter[]{new QFilter("bizbillid", "in", bizBillIds)});
-        long endLoadExpenseBillTime = System.currentTimeMillis();
         for (DynamicObject expsBill : expenseBillColl) {
             Long bizBillId = Long.valueOf(expsBill.getLong("bizbillid"));
             expenseMap.put(bizBillId, expsBill);
@@ -344,18 +336,14 @@ public class ExpenseService {
         if (CommonUtils.isNull(bizBillIds)) {
             return;
         }
-        long beginNewTime = System.currentTimeMillis();
         expenseCarry(expsCtx, bizBillEntity, bizBillIds, bizBills);
-        long endNewTime = System.currentTimeMillis();
     }
 
     private static void reCalExpense(ExpenseCtx expsCtx, String bizBillEntity, Set<Long> bizBillIds, List<DynamicObject> bizBills, List<DynamicObject> expenseBills) {
         if (CommonUtils.isNull(bizBillIds)) {
             return;
         }
-        long beginReTime = System.currentTimeMillis();
         expenseReCalculate(expsCtx, bizBillEntity, bizBillIds, bizBills, expenseBills);
-        long endReTime = System.currentTimeMillis();
     }
 
     /**
@@ -427,12 +415,8 @@ public class ExpenseService {
         Map<Long, Set<Long>> upBillEntryIDMap = new HashMap<>(8);
         Map<Long, Set<Long>> upDownEtryMap = new HashMap<>(8);
         Map<Long, Long> downUpEtryMap = new HashMap<>(8);
-        long beginGetRelTime = System.currentTimeMillis();
         getUpDownRelation(bizBillEntity, bizBills, billEntryMap, upEntityIdMap, upBillEntryMap, upBillEntryIDMap, upDownEtryMap, downUpEtryMap);
-        long endGetRelTime = System.currentTimeMillis();
-        long beginGetRowExpEt = System.currentTimeMillis();
         DynamicObjectCollection rowExpsEtryColl = getRowExpsColl(upEntityIdMap, upBillEntryMap, billEntryMap, upBillEntryIDMap, upDownEtryMap, downUpEtryMap, entryBillMap);
-        long endGetRowExpEt = System.currentTimeMillis();
         if (rowExpsEtryColl == null || rowExpsEtryColl.size() <= 0) {
             return;
         }
@@ -441,14 +425,10 @@ public class ExpenseService {
             Long bizBillId = (Long) bizBills.get(i).get("id");
             bizBillObjMap.put(bizBillId, bizBills.get(i));
         }
-        long beginCheckBiztime = System.currentTimeMillis();
         // Rewrites rowExpsEtryColl in place and may drop bills from billEntryMap. The return value
         // is not needed.
         processRowExpsColl(expsCtx, rowExpsEtryColl, bizBillEntity, upBillEntryMap, billEntryMap, bizBillObjMap, upDownEtryMap, downUpEtryMap, entryBillMap, upEntityIdMap);
-        long endCheckBiztime = System.currentTimeMillis();
-        long beginNetTime = System.currentTimeMillis();
         buildExpsBill(expsCtx, bizBillEntity, rowExpsEtryColl, billEntryMap, bizBills);
-        long endNetTime = System.currentTimeMillis();
     }
 
     /**
@@ -471,21 +451,13 @@ public class ExpenseService {
         // relation object are taken as final, and no standard lookup runs.
         boolean isStdRelation = ExpenseExtHelper.getExtUpDownRelation(bizRelation);
         if (!isStdRelation) {
-            Map<Long, Set<Long>> billEntryMap2 = bizRelation.getBillEntryMap();
-            Map<String, Set<Long>> upEntityIdMap2 = bizRelation.getUpEntityIdMap();
-            Map<String, Set<Long>> upBillEntryMap2 = bizRelation.getUpEntityEntryMap();
-            Map<Long, Set<Long>> upBillEntryIDMap2 = bizRelation.getUpBillEntryIDMap();
-            Map<Long, Set<Long>> upDownEtryMap2 = bizRelation.getUpDownEtryMap();
-            Map<Long, Long> downUpEtryMap2 = bizRelation.getDownUpEtryMap();
             return;
         }
         Map<String, String> srcInfoMap = ExpenseExtHelper.getExtSourceInfo(bizBillEntity);
         if (srcInfoMap == null || StringUtils.isEmpty(srcInfoMap.get("srcbillentity")) || StringUtils.isEmpty(srcInfoMap.get("srcbillid")) || StringUtils.isEmpty(srcInfoMap.get("srcbillentryid"))) {
             // no source fields configured: fall back to the BOTP link records
-            long findDirtStart = System.currentTimeMillis();
             // Only bills that still have carried entries are traced.
             Map<Long, List<BFRow>> dirtSourcBills = BFTrackerServiceHelper.findDirtSourceBills(bizBillEntity, (Long[]) billEntryMap.keySet().toArray(new Long[0]));
-            long findDirtEnd = System.currentTimeMillis();
             upEntityIdMap = getUpBillMap(dirtSourcBills, upEntityIdMap);
             upBillEntryMap = getUpBillEntryMap(dirtSourcBills, upBillEntryMap);
             upBillEntryIDMap = getUpBillEntryIDMap(dirtSourcBills, upBillEntryIDMap);
@@ -494,7 +466,6 @@ public class ExpenseService {
             return;
         }
         for (DynamicObject bizBill : bizBills) {
-            Long bizBillId = Long.valueOf(bizBill.getLong("id"));
             DynamicObjectCollection entrys = bizBill.getDynamicObjectCollection(ExpenseBillHelper.getBillFieldByMap(bizBillEntity, "billentry", null));
             Iterator it = entrys.iterator();
             while (it.hasNext()) {
@@ -546,7 +517,6 @@ public class ExpenseService {
      */
     private static Map<Long, Set<Long>> getUpDownEtryMap(Map<Long, List<BFRow>> dirtSourcBills, Map<Long, Set<Long>> upDownEtryMap) {
         for (Map.Entry<Long, List<BFRow>> dirtSourcBill : dirtSourcBills.entrySet()) {
-            Long billId = dirtSourcBill.getKey();
             List<BFRow> BFRows = dirtSourcBill.getValue();
             for (int i = 0; i < BFRows.size(); i++) {
                 BFRow row = BFRows.get(i);
@@ -569,7 +539,6 @@ public class ExpenseService {
      */
     private static Map<Long, Long> getDownUpEtryMap(Map<Long, List<BFRow>> dirtSourcBills, Map<Long, Long> downUpEtryMap) {
         for (Map.Entry<Long, List<BFRow>> dirtSourcBill : dirtSourcBills.entrySet()) {
-            Long billId = dirtSourcBill.getKey();
             List<BFRow> BFRows = dirtSourcBill.getValue();
             for (int i = 0; i < BFRows.size(); i++) {
                 BFRow row = BFRows.get(i);
@@ -736,14 +705,11 @@ public class ExpenseService {
      */
     private static Map<String, Set<Long>> getUpBillMap(Map<Long, List<BFRow>> dirtSourcBills, Map<String, Set<Long>> upEntityIdMap) {
         for (Map.Entry<Long, List<BFRow>> dirtSourcBill : dirtSourcBills.entrySet()) {
-            Long billId = dirtSourcBill.getKey();
             List<BFRow> BFRows = dirtSourcBill.getValue();
             for (int i = 0; i < BFRows.size(); i++) {
                 BFRow row = BFRows.get(i);
                 Long srcMainTableId = row.getSId().getMainTableId();
                 Long srcBillId = row.getSId().getBillId();
-                Long srcEntryId = row.getSId().getEntryId();
-                Long entryId = row.getId().getEntryId();
                 TableDefine tableDef = EntityMetadataCache.loadTableDefine(srcMainTableId);
                 String srcEntityNumber = tableDef.getEntityNumber();
                 if (CommonUtils.isNull(upEntityIdMap.get(srcEntityNumber))) {
@@ -857,9 +823,7 @@ public class ExpenseService {
             srcBillIds.addAll(srcIds);
         }
         DynamicObjectCollection billExpsEtryColl = new DynamicObjectCollection();
-        long beginLoadExpenseBilltime = System.currentTimeMillis();
         DynamicObject[] expenseBillColl = BusinessDataServiceHelper.load("msbd_expensebill", "id, billno, biztime, bizbillid, bizbillentity, bizbillno, billstatus, " + " billexpenseentry.pricetype, billexpenseentry.priceval, billexpenseentry.caltype, billexpenseentry.caltypeval, billexpenseentry.amount, billexpenseentry.currency, billexpenseentry.source, billexpenseentry.rowexpensejson_tag, " + " rowexpenseentry.r_matnum, rowexpenseentry.r_mat, rowexpenseentry.r_pricetype, rowexpenseentry.r_priceval, rowexpenseentry.r_caltype, rowexpenseentry.r_caltypeval, rowexpenseentry.r_unit, rowexpenseentry.r_amount, " + " rowexpenseentry.r_currency, rowexpenseentry.r_istax, rowexpenseentry.r_expsitm, rowexpenseentry.r_expssup, rowexpenseentry.r_isadvanced, rowexpenseentry.r_taxrate, rowexpenseentry.r_entrycomment, " + " rowexpenseentry.r_settleorg, rowexpenseentry.r_bizentryid, rowexpenseentry.seq ", new QFilter[]{new QFilter("bizbillid", "in", srcBillIds)});
-        long endLoadExpenseBilltime = System.currentTimeMillis();
         // source bills without an expense bill are dropped from all relation maps
         List<Long> needDelSrcBIds = new ArrayList<>(8);
         // A linear scan. It needs bizbillid to come back as a Long for equals to match.
@@ -888,7 +852,6 @@ public class ExpenseService {
             DynamicObjectCollection expenseEntrys = expenseBillColl[i].getDynamicObjectCollection("billexpenseentry");
             billExpsEtryColl.addAll(expenseEntrys);
         }
-        long endFillExpenseBilltime = System.currentTimeMillis();
         // Taken from the first loaded bill. It is used both to unpack the JSON tags and to clone
         // rows.
         EntryType rowExpEtryType = null;
@@ -899,8 +862,6 @@ public class ExpenseService {
         for (int i = 0; i < billExpsEtryColl.size(); i++) {
             rowExpsEtryColl = ExpenseBillHelper.strToDynamicObjectColl(((DynamicObject) billExpsEtryColl.get(i)).getString("rowexpensejson_tag"), rowExpsEtryColl, rowExpEtryType);
         }
-        long endUnZippedrowExpenseBilltime = System.currentTimeMillis();
-        long beginChkrowExpenseBilltime = System.currentTimeMillis();
         // This is a live view of upDownEtryMap's keys. Keys that processMapsByEntry removes later
         // in this method also vanish from it.
         Set<Long> srcEntryIds = upDownEtryMap.keySet();
@@ -929,8 +890,6 @@ public class ExpenseService {
                 processMapsByEntry(delUpEntryIds, upBillEntryIDMap, upBillEntryMap, billEntryMap, upDownEtryMap, downUpEtryMap, entryBillMap);
             }
         }
-        long endChkRowExpsColl = System.currentTimeMillis();
-        long beginProcDownEntry = System.currentTimeMillis();
         // re-point each upstream row to its downstream entries, cloning it for every extra entry
         DynamicObject rowExpsNeedClone = new DynamicObject();
         DynamicObjectCollection rowExpsEtryNew = new DynamicObjectCollection();
@@ -966,7 +925,6 @@ public class ExpenseService {
         if (rowExpsEtryNew.size() > 0) {
             rowExpsEtryColl.addAll(rowExpsEtryNew);
         }
-        long endProcDownEntry = System.currentTimeMillis();
         return rowExpsEtryColl;
     }
 
@@ -1102,7 +1060,6 @@ public class ExpenseService {
      */
     private static DynamicObjectCollection processRowExpsColl(ExpenseCtx expsCtx, DynamicObjectCollection rowExpsEtryColl, String billEntity, Map<String, Set<Long>> upBillEntryMap, Map<Long, Set<Long>> billEntryMap, Map<Long, DynamicObject> bizBillObjMap, Map<Long, Set<Long>> upDownEtryMap, Map<Long, Long> downUpEtryMap, Map<Long, Long> entryBillMap, Map<String, Set<Long>> upEntityIdMap) {
         for (Map.Entry<String, Set<Long>> entry : upBillEntryMap.entrySet()) {
-            long beginOne = System.currentTimeMillis();
             Set<Long> upBillIds = upEntityIdMap.get(entry.getKey());
             Set<Long> upEntryIds = entry.getValue();
             Map<Long, Set<Long>> downBillEtryMap = new HashMap<>(8);
@@ -1189,15 +1146,12 @@ public class ExpenseService {
                     String upSelProps = ExpenseBillHelper.getSelectPropsForDS(entry.getKey().toString(), upModelMap);
                     String upAmountTaxProp = ExpenseBillHelper.getBillFieldByMap(entry.getKey().toString(), "amountandtax", null);
                     String upBillEntry = ExpenseBillHelper.getBillFieldByMap(entry.getKey().toString(), "billentry", upModelMap);
-                    long beginCollUp = System.currentTimeMillis();
                     DynamicObjectCollection upEntryColl = QueryServiceHelper.query(entry.getKey().toString(), upSelProps, new QFilter[]{new QFilter("id", "in", upBillIds)});
-                    long endCollUp = System.currentTimeMillis();
                     if (!StringUtils.isEmpty(upAmountTaxProp)) {
                         for (DynamicObject upEntry : upEntryColl) {
                             upAmtMap.put(Long.valueOf(upEntry.getLong(upBillEntry + ".id")), upEntry.getBigDecimal(upAmountTaxProp));
                         }
                     }
-                    long endFillUp = System.currentTimeMillis();
                     for (int i = 0; i < rowExpsEtryColl.size(); i++) {
                         // Charge-off rows keep their upstream base. Only price and amount are
                         // negated, with no recalculation against the downstream entry.
@@ -1245,10 +1199,9 @@ public class ExpenseService {
                                     if (StringUtils.isEmpty(qtyProp)) {
                                         continue;
                                     }
-                                    BigDecimal calTypeVal = BigDecimal.ZERO;
-                                    BigDecimal calTypeVal2 = downEtryObj.getBigDecimal(qtyProp).abs();
-                                    ((DynamicObject) rowExpsEtryColl.get(i)).set("r_caltypeval", calTypeVal2);
-                                    ((DynamicObject) rowExpsEtryColl.get(i)).set("r_amount", priceVal.multiply(calTypeVal2).setScale(amtprecision, RoundingMode.HALF_UP));
+                                    BigDecimal calTypeVal = downEtryObj.getBigDecimal(qtyProp).abs();
+                                    ((DynamicObject) rowExpsEtryColl.get(i)).set("r_caltypeval", calTypeVal);
+                                    ((DynamicObject) rowExpsEtryColl.get(i)).set("r_amount", priceVal.multiply(calTypeVal).setScale(amtprecision, RoundingMode.HALF_UP));
                                 }
                                 // The amount-and-tax base is read as a percentage: amount =
                                 // |downstream amount and tax| × price / 100, rounded HALF_UP.
@@ -1285,7 +1238,6 @@ public class ExpenseService {
                             }
                         }
                     }
-                    long endOne = System.currentTimeMillis();
                 }
             }
         }
@@ -1311,14 +1263,11 @@ public class ExpenseService {
             bizBillNumMap.put(Long.valueOf(bizBill.getLong("id")), bizBill.getString(expsCtx.getBizBillFldMap().get("bizbillno")));
             bizBillOrgMap.put(Long.valueOf(bizBill.getLong("id")), bizBill.getDynamicObject(expsCtx.getBizBillFldMap().get("bizorg")));
         }
-        long beginGenIdTime = System.currentTimeMillis();
         // One pre-generated id per bill. k follows billEntryMap's iteration order.
         long[] expsIds = DBServiceHelper.genLongIds("msbd_expensebill", billEntryMap.size());
-        long endGenIdTime = System.currentTimeMillis();
         int k = 0;
         for (Map.Entry<Long, Set<Long>> entryIdMap : billEntryMap.entrySet()) {
             Set<Long> entryIds = entryIdMap.getValue();
-            Long bizBillId = entryIdMap.getKey();
             DynamicObject exps = new DynamicObject(expsEntityType);
             List<Long> entryIdList = new ArrayList<>(entryIds);
             // Entry ids are sorted ascending, so rows follow entry order and the seq values set
@@ -1345,11 +1294,9 @@ public class ExpenseService {
         if (expsColl == null || expsColl.size() <= 0) {
             return;
         }
-        long beginLoadTime = System.currentTimeMillis();
         // The coding rule is evaluated with the first bill as the sample for the whole batch. A
         // count mismatch throws before anything is saved.
         String[] numbers = CodeRuleServiceHelper.getBatchNumber("msbd_expensebill", expsColl.get(0), null, billEntryMap.size());
-        long endLoadTime = System.currentTimeMillis();
         if (ObjectUtils.isEmpty(numbers) || numbers.length != billEntryMap.size()) {
             throw new KDBizException(ResManager.loadKDString("费用清单编码生成异常，请检查编码规则。", "ExpenseService_10", "mpscmm-msbd-expense", new Object[0]));
         }
@@ -1360,7 +1307,6 @@ public class ExpenseService {
             exps.set("billno", numbers[m]);
             m++;
         }
-        long beginNewTime = System.currentTimeMillis();
         Iterator<DynamicObject> it3 = expsColl.iterator();
         while (it3.hasNext()) {
             DynamicObject exps = it3.next();
@@ -1374,10 +1320,8 @@ public class ExpenseService {
                 Map<String, Map<String, Object>> rowExpMap = ExpenseBillHelper.rowExpsSumByAll(rowExpsEtrys);
                 ExpenseBillHelper.rowExpsToBillEntry(billExpsEtrys, billExpEtryType, rowExpsEtrys, rowExpMap);
                 expenseCheck(expsCtx, exps);
-                long beginGenChildIdTime = System.currentTimeMillis();
                 // New row ids are generated and seq is numbered from 1.
                 long[] ids = DBServiceHelper.genLongIds("rowexpenseentry", rowExpsEtrys.size());
-                long endGenChildIdTime = System.currentTimeMillis();
                 for (int n = 0; n < rowExpsEtrys.size(); n++) {
                     ((DynamicObject) rowExpsEtrys.get(n)).set("seq", Integer.valueOf(n + 1));
                     ((DynamicObject) rowExpsEtrys.get(n)).set("id", Long.valueOf(ids[n]));
@@ -1406,10 +1350,9 @@ public class ExpenseService {
                 }
                 Map<String, Object> srvExpsMap = (Map) expsCtx.getExpenseResult().get(Long.valueOf(exps.getLong("bizbillid")));
                 if (CommonUtils.isNull(srvExpsMap)) {
-                    Map<String, Object> srvExpsMap2 = new HashMap<>(8);
-                    srvExpsMap2.put("success", Boolean.TRUE);
-                    srvExpsMap2.put("expensebillid", exps.get("id"));
-                    srvExpsMap = srvExpsMap2;
+                    srvExpsMap = new HashMap<>(8);
+                    srvExpsMap.put("success", Boolean.TRUE);
+                    srvExpsMap.put("expensebillid", exps.get("id"));
                 } else if (srvExpsMap.get("success") == null || ((Boolean) srvExpsMap.get("success")).booleanValue()) {
                     srvExpsMap.put("success", Boolean.TRUE);
                     srvExpsMap.put("expensebillid", exps.get("id"));
@@ -1419,10 +1362,7 @@ public class ExpenseService {
                 expsCtx.getExpenseResult().put(Long.valueOf(exps.getLong("bizbillid")), srvExpsMap);
             }
         }
-        long endNewTime = System.currentTimeMillis();
-        long beginSaveTime = System.currentTimeMillis();
         SaveServiceHelper.save((DynamicObject[]) expsColl.toArray(new DynamicObject[0]));
-        long endSaveTime = System.currentTimeMillis();
     }
 
     /**
@@ -1537,8 +1477,7 @@ public class ExpenseService {
             }
         }
         if (billExpsEtrys != null && billExpsEtrys.size() > 0) {
-            Map<String, Map<String, Object>> rowExpMap = new HashMap<>(8);
-            Map<String, Map<String, Object>> rowExpMap2 = ExpenseBillHelper.rowExpsSumByAll(rowExpsEtrys);
+            Map<String, Map<String, Object>> rowExpMap = ExpenseBillHelper.rowExpsSumByAll(rowExpsEtrys);
             for (int k = 0; k < billExpsEtrys.size(); k++) {
                 DynamicObject priceTypeObj = ((DynamicObject) billExpsEtrys.get(k)).getDynamicObject("pricetype");
                 if (priceTypeObj == null) {
@@ -1554,8 +1493,8 @@ public class ExpenseService {
                 // 456 give "123&456".
                 String billExpMapKey = priceType + "&" + currency;
                 BigDecimal amount = ((DynamicObject) billExpsEtrys.get(k)).getBigDecimal("amount");
-                if (rowExpMap2.get(billExpMapKey) != null) {
-                    BigDecimal r_amount = (BigDecimal) rowExpMap2.get(billExpMapKey).get("amount");
+                if (rowExpMap.get(billExpMapKey) != null) {
+                    BigDecimal r_amount = (BigDecimal) rowExpMap.get(billExpMapKey).get("amount");
                     // compareTo ignores scale, so 10.0 and 10.00 count as equal.
                     if (amount != null && amount.compareTo(r_amount) != 0) {
                         String priceTypeName = priceTypeObj.getLocaleString("name").toString();
@@ -1591,9 +1530,7 @@ public class ExpenseService {
      * saves. Entries newly added to the business bill get no row here.
      */
     private static void expenseReCalculate(ExpenseCtx expsCtx, String bizBillEntity, Set<Long> bizBillIds, List<DynamicObject> bizBills, List<DynamicObject> expenseBills) {
-        long beginLoadTime = System.currentTimeMillis();
         List<DynamicObject> expenseBillColl = getUnProcessExpenseColl(bizBillIds, expenseBills);
-        long endLoadTime = System.currentTimeMillis();
         if (CommonUtils.isNull(expenseBillColl)) {
             return;
         }
@@ -1618,9 +1555,7 @@ public class ExpenseService {
         if (delBillEntryIds.size() > 0) {
             delRowExpsByEntryIds(expenseBillColl, delBillEntryIds);
         }
-        long beginFillExpenseAmounttime = System.currentTimeMillis();
         getProcessedExpenseColl(expsCtx, expenseBillColl, bizBills);
-        long endFillExpenseAmountTime = System.currentTimeMillis();
         if (expenseBillColl == null || expenseBillColl.size() <= 0) {
             return;
         }
@@ -1631,12 +1566,9 @@ public class ExpenseService {
                 DynamicObjectCollection billExpsEtrys = exps.getDynamicObjectCollection("billexpenseentry");
                 DynamicObjectCollection rowExpsEtrys = exps.getDynamicObjectCollection("rowexpenseentry");
                 EntryType rowExpEtryType = (EntryType) rowExpsEtrys.getDynamicObjectType();
-                long beginChkExpsTime = System.currentTimeMillis();
                 // The check runs before repacking, so values it resets to zero are what go into
                 // the JSON tags.
                 expenseCheck(expsCtx, exps);
-                long endChkExpsTime = System.currentTimeMillis();
-                long beginZippedrowExpenseBilltime = System.currentTimeMillis();
                 for (int i = 0; i < billExpsEtrys.size(); i++) {
                     DynamicObjectCollection rowExpToStr = new DynamicObjectCollection();
                     DynamicObject priceType = ((DynamicObject) billExpsEtrys.get(i)).getDynamicObject("pricetype");
@@ -1655,12 +1587,9 @@ public class ExpenseService {
                         }
                     }
                 }
-                long endZippedrowExpenseBilltime = System.currentTimeMillis();
             }
         }
-        long beginSaveTime = System.currentTimeMillis();
         SaveServiceHelper.save((DynamicObject[]) expenseBillColl.toArray(new DynamicObject[0]));
-        long endSaveTime = System.currentTimeMillis();
     }
 
     /**
@@ -1781,7 +1710,7 @@ public class ExpenseService {
         }
         Map<Long, List<BFRow>> dirtSourcBills = BFTrackerServiceHelper.findDirtSourceBills("im_purinbill", bizBillIdList);
         Map<Long, Set<Long>> entryMap_botp = new HashMap<>(8);
-        Map<Long, Set<Long>> entryMap_botp2 = getBotpEntrys(dirtSourcBills, entryMap_botp);
+        getBotpEntrys(dirtSourcBills, entryMap_botp);
         for (Map.Entry<Long, Set<Long>> newBillEntry : newBillEntryIdMap.entrySet()) {
             Set<Long> billEntry = newBillEntry.getValue();
             Set<Long> botpEntry = entryMap_botp.get(newBillEntry.getKey());
@@ -1908,14 +1837,12 @@ public class ExpenseService {
                             }
                         }
                     }
-                    long beginFillTime = System.currentTimeMillis();
                     DynamicObjectCollection billExpEntrys = expenseBillColl.get(i).getDynamicObjectCollection("billexpenseentry");
                     if (billExpEntrys != null) {
                         EntryType billExpEtryType = (EntryType) billExpEntrys.getDynamicObjectType();
                         Map<String, Map<String, Object>> rowExpMap = ExpenseBillHelper.rowExpsSumByAll(rowExpsEtryColl);
                         ExpenseBillHelper.rowExpsToBillEntry(billExpEntrys, billExpEtryType, rowExpsEtryColl, rowExpMap);
                     }
-                    long endFillTime = System.currentTimeMillis();
                     Map<String, Object> srvExpsMap = (Map) expsCtx.getExpenseResult().get((Long) objId);
                     if (CommonUtils.isNull(srvExpsMap)) {
                         srvExpsMap = new HashMap<>(8);
