@@ -1762,9 +1762,7 @@ public class ExpenseService {
         String srcEntity = expenseBillColl.get(0).getString("bizbillentity");
         // The span is closed in finally. A failure while closing is attached as suppressed to any
         // exception already thrown.
-        TraceSpan span = Tracer.create("ExpenseService", "getProcessedExpenseColl");
-        Throwable th = null;
-        try {
+        try (TraceSpan span = Tracer.create("ExpenseService", "getProcessedExpenseColl")) {
             for (int i = 0; i < expenseBillColl.size(); i++) {
                 DynamicObjectCollection rowExpsEtryColl = expenseBillColl.get(i).getDynamicObjectCollection("rowexpenseentry");
                 if (rowExpsEtryColl != null) {
@@ -1855,21 +1853,6 @@ public class ExpenseService {
                         srvExpsMap.put("bizbillno", expenseBillColl.get(i).get("bizbillno"));
                     }
                     expsCtx.getExpenseResult().put((Long) objId, srvExpsMap);
-                }
-            }
-        } catch (Throwable th2) {
-            th = th2;
-            throw th2;
-        } finally {
-            if (span != null) {
-                if (th != null) {
-                    try {
-                        span.close();
-                    } catch (Throwable th3) {
-                        th.addSuppressed(th3);
-                    }
-                } else {
-                    span.close();
                 }
             }
         }
