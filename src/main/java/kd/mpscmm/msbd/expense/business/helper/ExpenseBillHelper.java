@@ -1271,20 +1271,20 @@ public class ExpenseBillHelper {
 		for (int j = 0; j < rowsToStr.size(); j++) {
 			Map<String, Object> rowExpMap = new HashMap<>(8);
 			// 默认添加行号以及id
-			rowExpMap.put("seq", ((DynamicObject) rowsToStr.get(j)).get("seq"));
-			rowExpMap.put("id", ((DynamicObject) rowsToStr.get(j)).get("id"));
+			rowExpMap.put("seq", rowsToStr.get(j).get("seq"));
+			rowExpMap.put("id", rowsToStr.get(j).get("id"));
 
 			for (Map.Entry<String, IDataEntityProperty> entry : rowExpFieldMap.entrySet()) {
 				// 将基础资料的对象类型转换成ID
 				if (rowExpFieldMap.get(entry.getKey()) instanceof BasedataProp) {
-					DynamicObject baseDataDO = (DynamicObject) ((DynamicObject) rowsToStr.get(j))
+					DynamicObject baseDataDO = (DynamicObject) rowsToStr.get(j)
 							.get(entry.getKey().toString());
 					if (baseDataDO != null && baseDataDO.getPkValue() != null)
 						rowExpMap.put(entry.getKey().toString(), baseDataDO.getPkValue().toString());
 				} else {
-					if (((DynamicObject) rowsToStr.get(j)).get(entry.getKey().toString()) != null)
+					if (rowsToStr.get(j).get(entry.getKey().toString()) != null)
 						rowExpMap.put(entry.getKey().toString(),
-								((DynamicObject) rowsToStr.get(j)).get(entry.getKey().toString()).toString());
+								rowsToStr.get(j).get(entry.getKey().toString()).toString());
 				}
 			}
 			priceExpsLst.add(rowExpMap);

@@ -135,7 +135,7 @@ public class ExpenseService {
         }
         // Status-only changes are saved directly, and each such bill is reported as successful.
         if (needUpdStatusExpenseBills != null && needUpdStatusExpenseBills.size() > 0) {
-            SaveServiceHelper.save((DynamicObject[]) needUpdStatusExpenseBills.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(needUpdStatusExpenseBills.toArray(new DynamicObject[0]));
             for (Long bizId : needUpdStatusIds) {
                 if (expenseResult.get(bizId) == null) {
                     Map<String, Object> rsltMap = new HashMap<>(8);
@@ -208,7 +208,7 @@ public class ExpenseService {
                     rsltMap.put("message", msg);
                     expsCtx.getExpenseResult().put(bizBillId, rsltMap);
                 } else {
-                    Map<String, Object> rsltMap = (Map) expsCtx.getExpenseResult().get(bizBillId);
+                    Map<String, Object> rsltMap = expsCtx.getExpenseResult().get(bizBillId);
                     rsltMap.put("success", Boolean.FALSE);
                     rsltMap.put("billentity", bizBillEntity);
                     if (rsltMap.get("message") != null) {
@@ -231,7 +231,7 @@ public class ExpenseService {
                     rsltMap.put("message", checkMsgCurrent);
                     expsCtx.getExpenseResult().put(bizBillId, rsltMap);
                 } else {
-                    Map<String, Object> rsltMap = (Map) expsCtx.getExpenseResult().get(bizBillId);
+                    Map<String, Object> rsltMap = expsCtx.getExpenseResult().get(bizBillId);
                     rsltMap.put("success", Boolean.FALSE);
                     rsltMap.put("billentity", bizBillEntity);
                     rsltMap.put("message", rsltMap.get("message") != null ? rsltMap.get("message").toString() + checkMsgCurrent : checkMsgCurrent);
@@ -457,7 +457,7 @@ public class ExpenseService {
         if (srcInfoMap == null || StringUtils.isEmpty(srcInfoMap.get("srcbillentity")) || StringUtils.isEmpty(srcInfoMap.get("srcbillid")) || StringUtils.isEmpty(srcInfoMap.get("srcbillentryid"))) {
             // no source fields configured: fall back to the BOTP link records
             // Only bills that still have carried entries are traced.
-            Map<Long, List<BFRow>> dirtSourcBills = BFTrackerServiceHelper.findDirtSourceBills(bizBillEntity, (Long[]) billEntryMap.keySet().toArray(new Long[0]));
+            Map<Long, List<BFRow>> dirtSourcBills = BFTrackerServiceHelper.findDirtSourceBills(bizBillEntity, billEntryMap.keySet().toArray(new Long[0]));
             upEntityIdMap = getUpBillMap(dirtSourcBills, upEntityIdMap);
             upBillEntryMap = getUpBillEntryMap(dirtSourcBills, upBillEntryMap);
             upBillEntryIDMap = getUpBillEntryIDMap(dirtSourcBills, upBillEntryIDMap);
@@ -631,7 +631,7 @@ public class ExpenseService {
                                 Long bEtry = it3.next();
                                 if (entrys.contains(bEtry)) {
                                     delBillIds.add(bEtryM.getKey());
-                                    Map<String, Object> srvExpsMap = (Map) expsCtx.getExpenseResult().get(bEtryM.getKey());
+                                    Map<String, Object> srvExpsMap = expsCtx.getExpenseResult().get(bEtryM.getKey());
                                     DynamicObject bizBillObj = bizBillObjMap.get(bEtryM.getKey());
                                     String bizBillNo = bizBillObj.getString("billno");
                                     if (CommonUtils.isNull(srvExpsMap)) {
@@ -860,7 +860,7 @@ public class ExpenseService {
         }
         DynamicObjectCollection rowExpsEtryColl = new DynamicObjectCollection();
         for (int i = 0; i < billExpsEtryColl.size(); i++) {
-            rowExpsEtryColl = ExpenseBillHelper.strToDynamicObjectColl(((DynamicObject) billExpsEtryColl.get(i)).getString("rowexpensejson_tag"), rowExpsEtryColl, rowExpEtryType);
+            rowExpsEtryColl = ExpenseBillHelper.strToDynamicObjectColl(billExpsEtryColl.get(i).getString("rowexpensejson_tag"), rowExpsEtryColl, rowExpEtryType);
         }
         // This is a live view of upDownEtryMap's keys. Keys that processMapsByEntry removes later
         // in this method also vanish from it.
@@ -868,7 +868,7 @@ public class ExpenseService {
         DynamicObjectCollection needRemove = new DynamicObjectCollection();
         Set<Long> rowExps_BizEtryId = new HashSet<>(8);
         for (int i = 0; i < rowExpsEtryColl.size(); i++) {
-            Long bizEntryId = Long.valueOf(((DynamicObject) rowExpsEtryColl.get(i)).getLong("r_bizentryid"));
+            Long bizEntryId = Long.valueOf(rowExpsEtryColl.get(i).getLong("r_bizentryid"));
             rowExps_BizEtryId.add(bizEntryId);
             if (!srcEntryIds.contains(bizEntryId)) {
                 needRemove.add(rowExpsEtryColl.get(i));
@@ -897,7 +897,7 @@ public class ExpenseService {
         // are appended after the loop, so they are never retargeted a second time.
         int size = rowExpsEtryColl.size();
         for (int i = 0; i < size; i++) {
-            Long upEntryId = Long.valueOf(((DynamicObject) rowExpsEtryColl.get(i)).getLong("r_bizentryid"));
+            Long upEntryId = Long.valueOf(rowExpsEtryColl.get(i).getLong("r_bizentryid"));
             if (upDownEtryMap.get(upEntryId) != null) {
                 Set<Long> downEIds = upDownEtryMap.get(upEntryId);
                 if (downEIds != null) {
@@ -910,8 +910,8 @@ public class ExpenseService {
                         // downstream entries {20, 21} means the row now points at 20 and one clone
                         // points at 21.
                         if (k == 0) {
-                            rowExpsNeedClone = (DynamicObject) rowExpsEtryColl.get(i);
-                            ((DynamicObject) rowExpsEtryColl.get(i)).set("r_bizentryid", downEId);
+                            rowExpsNeedClone = rowExpsEtryColl.get(i);
+                            rowExpsEtryColl.get(i).set("r_bizentryid", downEId);
                             k++;
                         } else {
                             DynamicObject rowExpsclone = (DynamicObject) new CloneUtils(false, true).clone(rowExpEtryType, rowExpsNeedClone);
@@ -1128,10 +1128,10 @@ public class ExpenseService {
                         }
                         DynamicObjectCollection downEntryColl = downBizBillObj.getDynamicObjectCollection(expsCtx.getBizBillFldMap().get("billentry"));
                         for (int k = 0; k < downEntryColl.size(); k++) {
-                            if (downEtryIds.contains(((DynamicObject) downEntryColl.get(k)).get("id"))) {
+                            if (downEtryIds.contains(downEntryColl.get(k).get("id"))) {
                                 downBizBillEntrys.add(downEntryColl.get(k));
                                 if (isChargeOff) {
-                                    chargeOffEntryIds.add(Long.valueOf(((DynamicObject) downEntryColl.get(k)).getLong("id")));
+                                    chargeOffEntryIds.add(Long.valueOf(downEntryColl.get(k).getLong("id")));
                                 }
                             }
                         }
@@ -1155,15 +1155,15 @@ public class ExpenseService {
                     for (int i = 0; i < rowExpsEtryColl.size(); i++) {
                         // Charge-off rows keep their upstream base. Only price and amount are
                         // negated, with no recalculation against the downstream entry.
-                        if (chargeOffEntryIds.contains(Long.valueOf(((DynamicObject) rowExpsEtryColl.get(i)).getLong("r_bizentryid")))) {
+                        if (chargeOffEntryIds.contains(Long.valueOf(rowExpsEtryColl.get(i).getLong("r_bizentryid")))) {
                             // charge-off bills carry the expense with the sign reversed
-                            ((DynamicObject) rowExpsEtryColl.get(i)).set("r_priceval", ((DynamicObject) rowExpsEtryColl.get(i)).getBigDecimal("r_priceval").multiply(new BigDecimal(-1)));
-                            ((DynamicObject) rowExpsEtryColl.get(i)).set("r_amount", ((DynamicObject) rowExpsEtryColl.get(i)).getBigDecimal("r_amount").multiply(new BigDecimal(-1)));
+                            rowExpsEtryColl.get(i).set("r_priceval", rowExpsEtryColl.get(i).getBigDecimal("r_priceval").multiply(new BigDecimal(-1)));
+                            rowExpsEtryColl.get(i).set("r_amount", rowExpsEtryColl.get(i).getBigDecimal("r_amount").multiply(new BigDecimal(-1)));
                         } else {
-                            DynamicObject downEtryObj = downEtryObjMap.get(Long.valueOf(((DynamicObject) rowExpsEtryColl.get(i)).getLong("r_bizentryid")));
+                            DynamicObject downEtryObj = downEtryObjMap.get(Long.valueOf(rowExpsEtryColl.get(i).getLong("r_bizentryid")));
                             if (downEtryObj != null) {
-                                String calcbase = ((DynamicObject) rowExpsEtryColl.get(i)).getDynamicObject("r_caltype").getString("calcbase");
-                                DynamicObject currency = ((DynamicObject) rowExpsEtryColl.get(i)).getDynamicObject("r_currency");
+                                String calcbase = rowExpsEtryColl.get(i).getDynamicObject("r_caltype").getString("calcbase");
+                                DynamicObject currency = rowExpsEtryColl.get(i).getDynamicObject("r_currency");
                                 // Rows without a currency are rounded to 10 decimal places.
                                 // Otherwise the currency's amtprecision applies.
                                 int amtprecision = 10;
@@ -1189,19 +1189,19 @@ public class ExpenseService {
                                         continue;
                                     }
                                     BigDecimal priceVal = BigDecimal.ZERO;
-                                    DynamicObject srcUnit = ((DynamicObject) rowExpsEtryColl.get(i)).getDynamicObject("r_unit");
-                                    BigDecimal oldPriceVal = ((DynamicObject) rowExpsEtryColl.get(i)).getBigDecimal("r_priceval");
+                                    DynamicObject srcUnit = rowExpsEtryColl.get(i).getDynamicObject("r_unit");
+                                    BigDecimal oldPriceVal = rowExpsEtryColl.get(i).getBigDecimal("r_priceval");
                                     DynamicObject desUnit = downEtryObj.getDynamicObject(desUnitProp);
                                     priceVal = ExpenseBillHelper.getDesQtyConv(materialId, srcUnit, oldPriceVal, desUnit);
-                                    ((DynamicObject) rowExpsEtryColl.get(i)).set("r_priceval", priceVal);
-                                    ((DynamicObject) rowExpsEtryColl.get(i)).set("r_unit", desUnit);
+                                    rowExpsEtryColl.get(i).set("r_priceval", priceVal);
+                                    rowExpsEtryColl.get(i).set("r_unit", desUnit);
                                     String qtyProp = ExpenseBillHelper.getBillFieldByMap(billEntity, calcbase, expsCtx.getBizBillFldMap());
                                     if (StringUtils.isEmpty(qtyProp)) {
                                         continue;
                                     }
                                     BigDecimal calTypeVal = downEtryObj.getBigDecimal(qtyProp).abs();
-                                    ((DynamicObject) rowExpsEtryColl.get(i)).set("r_caltypeval", calTypeVal);
-                                    ((DynamicObject) rowExpsEtryColl.get(i)).set("r_amount", priceVal.multiply(calTypeVal).setScale(amtprecision, RoundingMode.HALF_UP));
+                                    rowExpsEtryColl.get(i).set("r_caltypeval", calTypeVal);
+                                    rowExpsEtryColl.get(i).set("r_amount", priceVal.multiply(calTypeVal).setScale(amtprecision, RoundingMode.HALF_UP));
                                 }
                                 // The amount-and-tax base is read as a percentage: amount =
                                 // |downstream amount and tax| × price / 100, rounded HALF_UP.
@@ -1213,26 +1213,26 @@ public class ExpenseService {
                                         continue;
                                     }
                                     BigDecimal downAmountAndTax = downEtryObj.getBigDecimal(amountTaxProp).abs();
-                                    BigDecimal oldPriceVal = ((DynamicObject) rowExpsEtryColl.get(i)).getBigDecimal("r_priceval");
-                                    ((DynamicObject) rowExpsEtryColl.get(i)).set("r_caltypeval", downAmountAndTax);
-                                    ((DynamicObject) rowExpsEtryColl.get(i)).set("r_amount", downAmountAndTax.multiply(oldPriceVal).divide(new BigDecimal(100)).setScale(amtprecision, RoundingMode.HALF_UP));
+                                    BigDecimal oldPriceVal = rowExpsEtryColl.get(i).getBigDecimal("r_priceval");
+                                    rowExpsEtryColl.get(i).set("r_caltypeval", downAmountAndTax);
+                                    rowExpsEtryColl.get(i).set("r_amount", downAmountAndTax.multiply(oldPriceVal).divide(new BigDecimal(100)).setScale(amtprecision, RoundingMode.HALF_UP));
                                 }
                                 if (StringUtils.isEmpty(calcbase)) {
                                     String downAmountTaxProp = ExpenseBillHelper.getBillFieldByMap(billEntity, "amountandtax", expsCtx.getBizBillFldMap());
                                     if (StringUtils.isEmpty(downAmountTaxProp)) {
                                         continue;
                                     }
-                                    Long upEtryID = downUpEtryMap.get(Long.valueOf(((DynamicObject) rowExpsEtryColl.get(i)).getLong("r_bizentryid")));
+                                    Long upEtryID = downUpEtryMap.get(Long.valueOf(rowExpsEtryColl.get(i).getLong("r_bizentryid")));
                                     BigDecimal upAmountAndTax = upAmtMap.get(upEtryID).abs();
                                     BigDecimal downAmountAndTax = downEtryObj.getBigDecimal(downAmountTaxProp).abs();
-                                    BigDecimal oldPriceVal = ((DynamicObject) rowExpsEtryColl.get(i)).getBigDecimal("r_priceval");
+                                    BigDecimal oldPriceVal = rowExpsEtryColl.get(i).getBigDecimal("r_priceval");
                                     if (upAmountAndTax.compareTo(BigDecimal.ZERO) != 0) {
                                         BigDecimal priceVal = downAmountAndTax.multiply(oldPriceVal).divide(upAmountAndTax, amtprecision, RoundingMode.HALF_UP);
-                                        ((DynamicObject) rowExpsEtryColl.get(i)).set("r_priceval", priceVal);
-                                        ((DynamicObject) rowExpsEtryColl.get(i)).set("r_amount", priceVal);
+                                        rowExpsEtryColl.get(i).set("r_priceval", priceVal);
+                                        rowExpsEtryColl.get(i).set("r_amount", priceVal);
                                     } else {
-                                        ((DynamicObject) rowExpsEtryColl.get(i)).set("r_priceval", BigDecimal.ZERO);
-                                        ((DynamicObject) rowExpsEtryColl.get(i)).set("r_amount", BigDecimal.ZERO);
+                                        rowExpsEtryColl.get(i).set("r_priceval", BigDecimal.ZERO);
+                                        rowExpsEtryColl.get(i).set("r_amount", BigDecimal.ZERO);
                                     }
                                 }
                             }
@@ -1275,7 +1275,7 @@ public class ExpenseService {
             Collections.sort(entryIdList);
             for (int n = 0; n < entryIdList.size(); n++) {
                 for (int i = 0; i < rowExpsEtryColl.size(); i++) {
-                    if (entryIdList.get(n).equals(Long.valueOf(((DynamicObject) rowExpsEtryColl.get(i)).getLong("r_bizentryid")))) {
+                    if (entryIdList.get(n).equals(Long.valueOf(rowExpsEtryColl.get(i).getLong("r_bizentryid")))) {
                         exps.getDynamicObjectCollection("rowexpenseentry").add(rowExpsEtryColl.get(i));
                     }
                 }
@@ -1323,8 +1323,8 @@ public class ExpenseService {
                 // New row ids are generated and seq is numbered from 1.
                 long[] ids = DBServiceHelper.genLongIds("rowexpenseentry", rowExpsEtrys.size());
                 for (int n = 0; n < rowExpsEtrys.size(); n++) {
-                    ((DynamicObject) rowExpsEtrys.get(n)).set("seq", Integer.valueOf(n + 1));
-                    ((DynamicObject) rowExpsEtrys.get(n)).set("id", Long.valueOf(ids[n]));
+                    rowExpsEtrys.get(n).set("seq", Integer.valueOf(n + 1));
+                    rowExpsEtrys.get(n).set("id", Long.valueOf(ids[n]));
                 }
                 // Each bill-level entry stores, as rowexpensejson_tag, the rows that share its
                 // price type and currency. These strings are what getRowExpsColl and
@@ -1332,23 +1332,23 @@ public class ExpenseService {
                 // change.
                 for (int i = 0; i < billExpsEtrys.size(); i++) {
                     DynamicObjectCollection rowExpToStr = new DynamicObjectCollection();
-                    DynamicObject priceType = ((DynamicObject) billExpsEtrys.get(i)).getDynamicObject("pricetype");
-                    DynamicObject currency = ((DynamicObject) billExpsEtrys.get(i)).getDynamicObject("currency");
+                    DynamicObject priceType = billExpsEtrys.get(i).getDynamicObject("pricetype");
+                    DynamicObject currency = billExpsEtrys.get(i).getDynamicObject("currency");
                     if (!(priceType == null || currency == null)) {
                         for (int j = 0; j < rowExpsEtrys.size(); j++) {
-                            DynamicObject r_priceType = ((DynamicObject) rowExpsEtrys.get(j)).getDynamicObject("r_pricetype");
-                            DynamicObject r_currency = ((DynamicObject) rowExpsEtrys.get(j)).getDynamicObject("r_currency");
+                            DynamicObject r_priceType = rowExpsEtrys.get(j).getDynamicObject("r_pricetype");
+                            DynamicObject r_currency = rowExpsEtrys.get(j).getDynamicObject("r_currency");
                             if (!(r_priceType == null || r_currency == null || !priceType.getPkValue().equals(r_priceType.getPkValue()) || !currency.getPkValue().equals(r_currency.getPkValue()))) {
                                 rowExpToStr.add(rowExpsEtrys.get(j));
                             }
                         }
                         if (rowExpToStr.size() > 0) {
                             String str = ExpenseBillHelper.DOToStr(rowExpToStr, rowExpEtryType);
-                            ((DynamicObject) billExpsEtrys.get(i)).set("rowexpensejson_tag", str);
+                            billExpsEtrys.get(i).set("rowexpensejson_tag", str);
                         }
                     }
                 }
-                Map<String, Object> srvExpsMap = (Map) expsCtx.getExpenseResult().get(Long.valueOf(exps.getLong("bizbillid")));
+                Map<String, Object> srvExpsMap = expsCtx.getExpenseResult().get(Long.valueOf(exps.getLong("bizbillid")));
                 if (CommonUtils.isNull(srvExpsMap)) {
                     srvExpsMap = new HashMap<>(8);
                     srvExpsMap.put("success", Boolean.TRUE);
@@ -1362,7 +1362,7 @@ public class ExpenseService {
                 expsCtx.getExpenseResult().put(Long.valueOf(exps.getLong("bizbillid")), srvExpsMap);
             }
         }
-        SaveServiceHelper.save((DynamicObject[]) expsColl.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(expsColl.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -1375,29 +1375,29 @@ public class ExpenseService {
         BigDecimal minValue = new BigDecimal("-9999999999999");
         DynamicObjectCollection billExpsEtrys = expsBill.getDynamicObjectCollection("billexpenseentry");
         DynamicObjectCollection rowExpsEtrys = expsBill.getDynamicObjectCollection("rowexpenseentry");
-        Map<String, Object> srvExpsMap = (Map) expsCtx.getExpenseResult().get(Long.valueOf(expsBill.getLong("bizbillid")));
+        Map<String, Object> srvExpsMap = expsCtx.getExpenseResult().get(Long.valueOf(expsBill.getLong("bizbillid")));
         if (billExpsEtrys != null && billExpsEtrys.size() > 0) {
             for (int i = 0; i < billExpsEtrys.size(); i++) {
-                BigDecimal priceval = ((DynamicObject) billExpsEtrys.get(i)).getBigDecimal("priceval");
+                BigDecimal priceval = billExpsEtrys.get(i).getBigDecimal("priceval");
                 String priceval_msg = "";
                 if (maxValue.compareTo(priceval) < 0 || minValue.compareTo(priceval) > 0) {
                     priceval_msg = ResManager.loadKDString("整单费用页签，行号“%1$s”，价格值超出数值范围[-999999999999,999999999999]，请维护。\n", "ExpenseService_0", "mpscmm-msbd-expense", new Object[]{Integer.valueOf(i + 1)});
-                    ((DynamicObject) billExpsEtrys.get(i)).set("priceval", BigDecimal.ZERO);
+                    billExpsEtrys.get(i).set("priceval", BigDecimal.ZERO);
                 }
-                BigDecimal caltypeval = ((DynamicObject) billExpsEtrys.get(i)).getBigDecimal("caltypeval");
+                BigDecimal caltypeval = billExpsEtrys.get(i).getBigDecimal("caltypeval");
                 String caltypeval_msg = "";
                 if (maxValue.compareTo(caltypeval) < 0 || BigDecimal.ZERO.compareTo(caltypeval) > 0) {
                     caltypeval_msg = ResManager.loadKDString("整单费用页签，行号“%1$s”，计算依据值超出数值范围[0,999999999999]，请维护。\n", "ExpenseService_1", "mpscmm-msbd-expense", new Object[]{Integer.valueOf(i + 1)});
-                    ((DynamicObject) billExpsEtrys.get(i)).set("caltypeval", BigDecimal.ZERO);
+                    billExpsEtrys.get(i).set("caltypeval", BigDecimal.ZERO);
                 }
-                BigDecimal amount = ((DynamicObject) billExpsEtrys.get(i)).getBigDecimal("amount");
+                BigDecimal amount = billExpsEtrys.get(i).getBigDecimal("amount");
                 String amount_msg = "";
                 if (amount.compareTo(BigDecimal.ZERO) == 0) {
                     amount_msg = ResManager.loadKDString("整单费用页签，行号“%1$s”，费用金额不能为空，请维护。\n", "ExpenseService_2", "mpscmm-msbd-expense", new Object[]{Integer.valueOf(i + 1)});
                 }
                 if (maxValue.compareTo(amount) < 0 || minValue.compareTo(amount) > 0) {
                     amount_msg = ResManager.loadKDString("整单费用页签，行号“%1$s”，费用金额超出数值范围[-999999999999,999999999999]，请维护。\n", "ExpenseService_3", "mpscmm-msbd-expense", new Object[]{Integer.valueOf(i + 1)});
-                    ((DynamicObject) billExpsEtrys.get(i)).set("amount", BigDecimal.ZERO);
+                    billExpsEtrys.get(i).set("amount", BigDecimal.ZERO);
                 }
                 String msg = priceval_msg + caltypeval_msg + amount_msg;
                 if (!StringUtils.isEmpty(msg)) {
@@ -1425,28 +1425,28 @@ public class ExpenseService {
         }
         if (rowExpsEtrys != null && rowExpsEtrys.size() > 0) {
             for (int j = 0; j < rowExpsEtrys.size(); j++) {
-                BigDecimal r_priceval = ((DynamicObject) rowExpsEtrys.get(j)).getBigDecimal("r_priceval");
+                BigDecimal r_priceval = rowExpsEtrys.get(j).getBigDecimal("r_priceval");
                 String r_priceval_msg = "";
                 if (maxValue.compareTo(r_priceval) < 0 || minValue.compareTo(r_priceval) > 0) {
                     r_priceval_msg = ResManager.loadKDString("行费用页签，行号“%1$s”，价格值超出数值范围[-999999999999,999999999999]，请维护。\n", "ExpenseService_4", "mpscmm-msbd-expense", new Object[]{Integer.valueOf(j + 1)});
-                    ((DynamicObject) rowExpsEtrys.get(j)).set("r_priceval", BigDecimal.ZERO);
+                    rowExpsEtrys.get(j).set("r_priceval", BigDecimal.ZERO);
                 }
-                BigDecimal r_caltypeval = ((DynamicObject) rowExpsEtrys.get(j)).getBigDecimal("r_caltypeval");
+                BigDecimal r_caltypeval = rowExpsEtrys.get(j).getBigDecimal("r_caltypeval");
                 String r_caltypeval_msg = "";
                 if (maxValue.compareTo(r_caltypeval) < 0 || BigDecimal.ZERO.compareTo(r_caltypeval) > 0) {
                     r_caltypeval_msg = ResManager.loadKDString("行费用页签，行号“%1$s”，计算依据值超出数值范围[0,999999999999]，请维护。\n", "ExpenseService_5", "mpscmm-msbd-expense", new Object[]{Integer.valueOf(j + 1)});
-                    ((DynamicObject) rowExpsEtrys.get(j)).set("r_caltypeval", BigDecimal.ZERO);
+                    rowExpsEtrys.get(j).set("r_caltypeval", BigDecimal.ZERO);
                 }
-                BigDecimal r_amount = ((DynamicObject) rowExpsEtrys.get(j)).getBigDecimal("r_amount");
+                BigDecimal r_amount = rowExpsEtrys.get(j).getBigDecimal("r_amount");
                 String r_amount_msg = "";
                 if (r_amount.compareTo(BigDecimal.ZERO) == 0) {
                     r_amount_msg = ResManager.loadKDString("行费用页签，行号“%1$s”，费用金额不能为空，请维护。\n", "ExpenseService_6", "mpscmm-msbd-expense", new Object[]{Integer.valueOf(j + 1)});
                 }
                 if (maxValue.compareTo(r_amount) < 0 || minValue.compareTo(r_amount) > 0) {
                     r_amount_msg = ResManager.loadKDString("行费用页签，行号“%1$s”，费用金额超出数值范围[-999999999999,999999999999]，请维护。\n", "ExpenseService_7", "mpscmm-msbd-expense", new Object[]{Integer.valueOf(j + 1)});
-                    ((DynamicObject) rowExpsEtrys.get(j)).set("r_amount", BigDecimal.ZERO);
+                    rowExpsEtrys.get(j).set("r_amount", BigDecimal.ZERO);
                 }
-                DynamicObject r_expsItem = ((DynamicObject) rowExpsEtrys.get(j)).getDynamicObject("r_expsitm");
+                DynamicObject r_expsItem = rowExpsEtrys.get(j).getDynamicObject("r_expsitm");
                 String r_expsitem_msg = "";
                 // A missing expense item, or one with id 0, is reported.
                 if (r_expsItem == null || r_expsItem.getLong("id") == 0) {
@@ -1479,11 +1479,11 @@ public class ExpenseService {
         if (billExpsEtrys != null && billExpsEtrys.size() > 0) {
             Map<String, Map<String, Object>> rowExpMap = ExpenseBillHelper.rowExpsSumByAll(rowExpsEtrys);
             for (int k = 0; k < billExpsEtrys.size(); k++) {
-                DynamicObject priceTypeObj = ((DynamicObject) billExpsEtrys.get(k)).getDynamicObject("pricetype");
+                DynamicObject priceTypeObj = billExpsEtrys.get(k).getDynamicObject("pricetype");
                 if (priceTypeObj == null) {
                     return;
                 }
-                DynamicObject currencyObj = ((DynamicObject) billExpsEtrys.get(k)).getDynamicObject("currency");
+                DynamicObject currencyObj = billExpsEtrys.get(k).getDynamicObject("currency");
                 if (currencyObj == null) {
                     return;
                 }
@@ -1492,7 +1492,7 @@ public class ExpenseService {
                 // The key is built from the two primary keys. Example: price type 123 and currency
                 // 456 give "123&456".
                 String billExpMapKey = priceType + "&" + currency;
-                BigDecimal amount = ((DynamicObject) billExpsEtrys.get(k)).getBigDecimal("amount");
+                BigDecimal amount = billExpsEtrys.get(k).getBigDecimal("amount");
                 if (rowExpMap.get(billExpMapKey) != null) {
                     BigDecimal r_amount = (BigDecimal) rowExpMap.get(billExpMapKey).get("amount");
                     // compareTo ignores scale, so 10.0 and 10.00 count as equal.
@@ -1571,25 +1571,25 @@ public class ExpenseService {
                 expenseCheck(expsCtx, exps);
                 for (int i = 0; i < billExpsEtrys.size(); i++) {
                     DynamicObjectCollection rowExpToStr = new DynamicObjectCollection();
-                    DynamicObject priceType = ((DynamicObject) billExpsEtrys.get(i)).getDynamicObject("pricetype");
-                    DynamicObject currency = ((DynamicObject) billExpsEtrys.get(i)).getDynamicObject("currency");
+                    DynamicObject priceType = billExpsEtrys.get(i).getDynamicObject("pricetype");
+                    DynamicObject currency = billExpsEtrys.get(i).getDynamicObject("currency");
                     if (!(priceType == null || currency == null)) {
                         for (int j = 0; j < rowExpsEtrys.size(); j++) {
-                            DynamicObject r_priceType = ((DynamicObject) rowExpsEtrys.get(j)).getDynamicObject("r_pricetype");
-                            DynamicObject r_currency = ((DynamicObject) rowExpsEtrys.get(j)).getDynamicObject("r_currency");
+                            DynamicObject r_priceType = rowExpsEtrys.get(j).getDynamicObject("r_pricetype");
+                            DynamicObject r_currency = rowExpsEtrys.get(j).getDynamicObject("r_currency");
                             if (!(r_priceType == null || r_currency == null || !priceType.getPkValue().equals(r_priceType.getPkValue()) || !currency.getPkValue().equals(r_currency.getPkValue()))) {
                                 rowExpToStr.add(rowExpsEtrys.get(j));
                             }
                         }
                         if (rowExpToStr.size() > 0) {
                             String str = ExpenseBillHelper.DOToStr(rowExpToStr, rowExpEtryType);
-                            ((DynamicObject) billExpsEtrys.get(i)).set("rowexpensejson_tag", str);
+                            billExpsEtrys.get(i).set("rowexpensejson_tag", str);
                         }
                     }
                 }
             }
         }
-        SaveServiceHelper.save((DynamicObject[]) expenseBillColl.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(expenseBillColl.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -1611,8 +1611,8 @@ public class ExpenseService {
                     List<Long> rowExpsEntryIdList = new ArrayList<>(rowExpsEtryColl.size());
                     Map<Long, DynamicObject> rowExpsMap = new HashMap<>(8);
                     for (int j = 0; j < rowExpsEtryColl.size(); j++) {
-                        rowExpsEntryIdList.add(Long.valueOf(((DynamicObject) rowExpsEtryColl.get(j)).getLong("id")));
-                        rowExpsMap.put(Long.valueOf(((DynamicObject) rowExpsEtryColl.get(j)).getLong("id")), rowExpsEtryColl.get(j));
+                        rowExpsEntryIdList.add(Long.valueOf(rowExpsEtryColl.get(j).getLong("id")));
+                        rowExpsMap.put(Long.valueOf(rowExpsEtryColl.get(j).getLong("id")), rowExpsEtryColl.get(j));
                     }
                     Collections.sort(rowExpsEntryIdList);
                     DynamicObjectCollection sortedRowExpsEntryColl = new DynamicObjectCollection();
@@ -1768,10 +1768,10 @@ public class ExpenseService {
                 if (rowExpsEtryColl != null) {
                     Object objId = expenseBillColl.get(i).get("bizbillid");
                     for (int j = 0; j < rowExpsEtryColl.size(); j++) {
-                        DynamicObject r_calType = ((DynamicObject) rowExpsEtryColl.get(j)).getDynamicObject("r_caltype");
+                        DynamicObject r_calType = rowExpsEtryColl.get(j).getDynamicObject("r_caltype");
                         String fld = r_calType.getString("calcbase");
                         BigDecimal calTypeVal = BigDecimal.ZERO;
-                        Long expsBizEntryId = Long.valueOf(((DynamicObject) rowExpsEtryColl.get(j)).getLong("r_bizentryid"));
+                        Long expsBizEntryId = Long.valueOf(rowExpsEtryColl.get(j).getLong("r_bizentryid"));
                         DynamicObject bizEntryObj = bizEntryObjMap.get(expsBizEntryId);
                         if (bizEntryObj != null) {
                             if (!StringUtils.isEmpty(fld)) {
@@ -1780,15 +1780,15 @@ public class ExpenseService {
                                 if (isExistFldMap) {
                                     // Negative base values count by magnitude: -5 becomes 5.
                                     calTypeVal = bizEntryObj.getBigDecimal(fldName).abs();
-                                    ((DynamicObject) rowExpsEtryColl.get(j)).set("r_caltypeval", calTypeVal);
-                                    ExpenseBillHelper.expsCalculate((DynamicObject) rowExpsEtryColl.get(j));
+                                    rowExpsEtryColl.get(j).set("r_caltypeval", calTypeVal);
+                                    ExpenseBillHelper.expsCalculate(rowExpsEtryColl.get(j));
                                 }
                             }
                             if ("qty".equals(fld)) {
                                 String unitFldName = ExpenseBillHelper.getBillFieldByMap(srcEntity, "unit", expsCtx.getBizBillFldMap());
                                 boolean isExistFldMap = isExistFieldMap(expsCtx, "unit", unitFldName, expenseBillColl.get(i), srcEntity);
                                 if (isExistFldMap) {
-                                    ((DynamicObject) rowExpsEtryColl.get(j)).set("r_unit", bizEntryObj.getDynamicObject(unitFldName));
+                                    rowExpsEtryColl.get(j).set("r_unit", bizEntryObj.getDynamicObject(unitFldName));
                                 }
                             }
                             String matFld = ExpenseBillHelper.getBillFieldByMap(srcEntity, "material", expsCtx.getBizBillFldMap());
@@ -1797,25 +1797,25 @@ public class ExpenseService {
                                 // r_mat holds the material master, not the business entry's own
                                 // material record.
                                 DynamicObject matMaster = bizEntryObj.getDynamicObject(matFld).getDynamicObject("masterid");
-                                ((DynamicObject) rowExpsEtryColl.get(j)).set("r_matnum", matMaster.get("number"));
-                                ((DynamicObject) rowExpsEtryColl.get(j)).set("r_mat", matMaster);
+                                rowExpsEtryColl.get(j).set("r_matnum", matMaster.get("number"));
+                                rowExpsEtryColl.get(j).set("r_mat", matMaster);
                             }
                             String settleOrgStr = ExpenseBillHelper.getBillFieldByMap(srcEntity, "settleorg", expsCtx.getBizBillFldMap());
                             if (!StringUtils.isEmpty(settleOrgStr)) {
                                 DynamicObject bizSettleOrg = bizEntryObj.getDynamicObject(settleOrgStr);
-                                DynamicObject expsSettleOrg = ((DynamicObject) rowExpsEtryColl.get(j)).getDynamicObject("r_settleorg");
+                                DynamicObject expsSettleOrg = rowExpsEtryColl.get(j).getDynamicObject("r_settleorg");
                                 // settlement org changed: keep the expense item only if it is usable in the new org
                                 if ((bizSettleOrg == null || expsSettleOrg == null || bizSettleOrg.getLong("id") != expsSettleOrg.getLong("id")) && (bizSettleOrg != null || expsSettleOrg != null)) {
-                                    DynamicObject expsItem = ((DynamicObject) rowExpsEtryColl.get(j)).getDynamicObject("r_expsitm");
+                                    DynamicObject expsItem = rowExpsEtryColl.get(j).getDynamicObject("r_expsitm");
                                     // With no expense item, the row simply takes the new org.
                                     if (expsItem == null && bizSettleOrg != null) {
-                                        ((DynamicObject) rowExpsEtryColl.get(j)).set("r_settleorg", bizSettleOrg);
+                                        rowExpsEtryColl.get(j).set("r_settleorg", bizSettleOrg);
                                     }
                                     // When the business entry no longer has a settlement org, both
                                     // the org and the item are cleared.
                                     if (expsItem != null && bizSettleOrg == null) {
-                                        ((DynamicObject) rowExpsEtryColl.get(j)).set("r_settleorg", (Object) null);
-                                        ((DynamicObject) rowExpsEtryColl.get(j)).set("r_expsitm", (Object) null);
+                                        rowExpsEtryColl.get(j).set("r_settleorg", null);
+                                        rowExpsEtryColl.get(j).set("r_expsitm", null);
                                     }
                                     // The item is kept only if it is a leaf, enabled, and visible
                                     // to the new org under its base-data filter. The org is
@@ -1827,9 +1827,9 @@ public class ExpenseService {
                                         QFilter expsItemFilter = new QFilter("id", "=", Long.valueOf(expsItem.getLong("id")));
                                         boolean isExist = QueryServiceHelper.exists("er_expenseitemedit", new QFilter[]{baseDataFilter.and(isLeafFilter).and(enableFilter).and(expsItemFilter)});
                                         if (!isExist) {
-                                            ((DynamicObject) rowExpsEtryColl.get(j)).set("r_expsitm", (Object) null);
+                                            rowExpsEtryColl.get(j).set("r_expsitm", null);
                                         }
-                                        ((DynamicObject) rowExpsEtryColl.get(j)).set("r_settleorg", bizSettleOrg);
+                                        rowExpsEtryColl.get(j).set("r_settleorg", bizSettleOrg);
                                     }
                                 }
                             }
@@ -1841,7 +1841,7 @@ public class ExpenseService {
                         Map<String, Map<String, Object>> rowExpMap = ExpenseBillHelper.rowExpsSumByAll(rowExpsEtryColl);
                         ExpenseBillHelper.rowExpsToBillEntry(billExpEntrys, billExpEtryType, rowExpsEtryColl, rowExpMap);
                     }
-                    Map<String, Object> srvExpsMap = (Map) expsCtx.getExpenseResult().get((Long) objId);
+                    Map<String, Object> srvExpsMap = expsCtx.getExpenseResult().get((Long) objId);
                     if (CommonUtils.isNull(srvExpsMap)) {
                         srvExpsMap = new HashMap<>(8);
                         srvExpsMap.put("success", Boolean.TRUE);
@@ -1877,7 +1877,7 @@ public class ExpenseService {
             modelFldPropStr = modelFldPropName;
         }
         String msg = ResManager.loadKDString("“通用映射配置”中来源单据“%1$s”和目标业务实体“价格模型”的字段“%2$s”未映射，请维护。", "ExpenseService_9", "mpscmm-msbd-expense", new Object[]{billEntityStr, modelFldPropStr});
-        Map<String, Object> srvExpsMap = (Map) expsCtx.getExpenseResult().get(expenseBill.get("bizbillid"));
+        Map<String, Object> srvExpsMap = expsCtx.getExpenseResult().get(expenseBill.get("bizbillid"));
         if (CommonUtils.isNull(srvExpsMap)) {
             srvExpsMap = new HashMap<>(8);
             srvExpsMap.put("success", Boolean.FALSE);
