@@ -72,7 +72,7 @@ public class CalcTypePlugin extends AbstractBasePlugIn {
 		if ((treeNode.getChildren() == null)
 				|| (treeNode.getChildren().size() <= 0))
 			return;
-		TreeNode parentNode = (TreeNode) treeNode.getChildren().get(0);
+		TreeNode parentNode = treeNode.getChildren().get(0);
 		if ((parentNode == null) || (parentNode.getChildren() == null)
 				|| (parentNode.getChildren().size() <= 0))
 			return;
@@ -85,7 +85,7 @@ public class CalcTypePlugin extends AbstractBasePlugIn {
 
 		// Strips the children of each lifted node, so nested fields cannot be picked.
 		for (int i = leafNodes.size() - 1; i >= 0; i--) {
-			TreeNode leafNode = (TreeNode) leafNodes.get(i);
+			TreeNode leafNode = leafNodes.get(i);
 			if ((leafNode.getChildren() != null)
 					&& (leafNode.getChildren().size() > 0)) {
 				leafNode.setChildren(null);
@@ -110,7 +110,7 @@ public class CalcTypePlugin extends AbstractBasePlugIn {
 							.getDataEntityType("msbd_pricetax_expenses");
 					// Only keys that exist on the entity are applied. An unknown or empty key
 					// leaves both fields unchanged.
-					IDataEntityProperty prop = (IDataEntityProperty) mainType
+					IDataEntityProperty prop = mainType
 							.getAllFields().get(returnDataStr);
 					if (prop != null) {
 						getModel().setValue("calcbase", returnDataStr);

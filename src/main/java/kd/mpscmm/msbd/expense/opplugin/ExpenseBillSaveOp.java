@@ -65,17 +65,17 @@ public class ExpenseBillSaveOp extends AbstractOperationServicePlugIn {
 			  // One pass counts the rows whose id is 0 and finds the highest non-zero seq.
 			  for(int k=0;k<rowExpEntrys.size();k++)
 			  {
-				if(((DynamicObject)rowExpEntrys.get(k)).getLong("id")==0)
+				if(rowExpEntrys.get(k).getLong("id")==0)
 				{
 					countNoID++;
 				}
 				//如果行序列字段为空，则标志一下
-				if(((DynamicObject)rowExpEntrys.get(k)).getInt("seq")==0)
+				if(rowExpEntrys.get(k).getInt("seq")==0)
 				{
 					existBlankSeq=true;
-				}else if(((DynamicObject)rowExpEntrys.get(k)).getInt("seq")>maxSeq)
+				}else if(rowExpEntrys.get(k).getInt("seq")>maxSeq)
 				{
-					maxSeq = ((DynamicObject)rowExpEntrys.get(k)).getInt("seq");
+					maxSeq = rowExpEntrys.get(k).getInt("seq");
 				}
 			  }
 			  if(countNoID>0)
@@ -86,10 +86,10 @@ public class ExpenseBillSaveOp extends AbstractOperationServicePlugIn {
 				long[] ids = DBServiceHelper.genLongIds("rowexpenseentry", countNoID);
 				for(int m=0;m<rowExpEntrys.size();m++)
 				{
-					if(((DynamicObject)rowExpEntrys.get(m)).getLong("id")==0)
+					if(rowExpEntrys.get(m).getLong("id")==0)
 					{
 						countNoID--;
-						((DynamicObject)rowExpEntrys.get(m)).set("id", ids[countNoID]);
+						rowExpEntrys.get(m).set("id", ids[countNoID]);
 					}
 				}
 			  }
@@ -100,9 +100,9 @@ public class ExpenseBillSaveOp extends AbstractOperationServicePlugIn {
 				// example, seqs 1,0,3,0 become 1,4,3,5.
 				for(int n=0;n<rowExpEntrys.size();n++)
 				{
-					if(((DynamicObject)rowExpEntrys.get(n)).getInt("seq")==0)
+					if(rowExpEntrys.get(n).getInt("seq")==0)
 					{
-						((DynamicObject)rowExpEntrys.get(n)).set("seq", maxSeq+1);
+						rowExpEntrys.get(n).set("seq", maxSeq+1);
 						maxSeq++;
 					}
 				}
@@ -117,8 +117,8 @@ public class ExpenseBillSaveOp extends AbstractOperationServicePlugIn {
 			  for(int i=0;i<billExpEntrys.size();i++)
 			  {
 				DynamicObjectCollection rowExpToStr = new DynamicObjectCollection();
-				DynamicObject priceType = ((DynamicObject)billExpEntrys.get(i)).getDynamicObject("pricetype");
-				DynamicObject currency = ((DynamicObject)billExpEntrys.get(i)).getDynamicObject("currency");
+				DynamicObject priceType = billExpEntrys.get(i).getDynamicObject("pricetype");
+				DynamicObject currency = billExpEntrys.get(i).getDynamicObject("currency");
 				// Bill entries missing a price type or currency are not serialised.
 				if(priceType == null || currency == null)
 				{
@@ -126,8 +126,8 @@ public class ExpenseBillSaveOp extends AbstractOperationServicePlugIn {
 				}
 				for(int j=0;j<rowExpEntrys.size();j++)
 				{
-					DynamicObject r_priceType = ((DynamicObject)rowExpEntrys.get(j)).getDynamicObject("r_pricetype");
-					DynamicObject r_currency = ((DynamicObject)rowExpEntrys.get(j)).getDynamicObject("r_currency");
+					DynamicObject r_priceType = rowExpEntrys.get(j).getDynamicObject("r_pricetype");
+					DynamicObject r_currency = rowExpEntrys.get(j).getDynamicObject("r_currency");
 					// Row entries missing a price type or currency never join any group.
 					if(r_priceType == null || r_currency == null)
 					{
@@ -141,7 +141,7 @@ public class ExpenseBillSaveOp extends AbstractOperationServicePlugIn {
 				if(rowExpToStr.size()>0)
 				{
 					String str = ExpenseBillHelper.DOToStr(rowExpToStr,rowExpEtryType);
-					((DynamicObject)billExpEntrys.get(i)).set("rowexpensejson_tag",str);
+					billExpEntrys.get(i).set("rowexpensejson_tag",str);
 				}
 			}
 			long endDOToStrtime = System.currentTimeMillis();

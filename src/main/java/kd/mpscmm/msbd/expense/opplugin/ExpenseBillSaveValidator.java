@@ -17,7 +17,7 @@ public class ExpenseBillSaveValidator extends AbstractValidator {
 	@Override
 	public void validate() {
 		for (ExtendedDataEntity data : this.dataEntities) {
-			DynamicObject bill = (DynamicObject) data.getDataEntity();
+			DynamicObject bill = data.getDataEntity();
 			DynamicObjectCollection billExpsEntrys = bill.getDynamicObjectCollection("billexpenseentry");
 			DynamicObjectCollection rowExpsEntrys = bill.getDynamicObjectCollection("rowexpenseentry");
 			//校验整单费用页签费用不能为空

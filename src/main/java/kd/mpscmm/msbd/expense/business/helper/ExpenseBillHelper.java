@@ -156,7 +156,7 @@ public class ExpenseBillHelper {
 			Iterator<DynamicObject> billExpsEntryitr = billExpsEntryColl
 					.iterator();
 			while (billExpsEntryitr.hasNext()) {
-				DynamicObject billExpsEntry = (DynamicObject) billExpsEntryitr
+				DynamicObject billExpsEntry = billExpsEntryitr
 						.next();
 				// Each bill expense entry holds its item rows as JSON in rowexpensejson_tag; all
 				// of them are appended to the one item entry.
@@ -1338,7 +1338,7 @@ public class ExpenseBillHelper {
 							if (entry.getValue() instanceof BasedataProp) {
 								String entityName = ((BasedataProp) entry.getValue()).getBaseEntityId();
 								if (objectTypeMap.get(entityName) == null) {
-									DynamicObjectType objType = (DynamicObjectType) (DynamicObjectType) ((BasedataProp) entry
+									DynamicObjectType objType = (DynamicObjectType) ((BasedataProp) entry
 											.getValue()).getComplexType();
 									objectTypeMap.put(entityName, objType);
 								}
