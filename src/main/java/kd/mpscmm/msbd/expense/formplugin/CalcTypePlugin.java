@@ -56,7 +56,7 @@ public class CalcTypePlugin extends AbstractBasePlugIn {
 
 	private void showSrcFieldForm(TreeNode billNode, String fieldKey) {
 		FormShowParameter showParameter = new FormShowParameter();
-		showParameter.setFormId("botp_selectfield");
+		showParameter.setFormId(FORMID_SELECTFIELD);
 
 		String nodesJson = SerializationUtils.toJsonString(billNode);
 		showParameter.getCustomParams().put(SOURCETREENODES, nodesJson);
