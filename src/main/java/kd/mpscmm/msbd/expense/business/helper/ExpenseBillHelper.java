@@ -309,7 +309,7 @@ public class ExpenseBillHelper {
 					addBillExpsRow.set("amount", expsInfoMap_new.get("amount"));
 					addBillExpsRow.set("istax", priceTypeObj.get("istax"));
 					// New rows made here are tagged with source "B".
-					addBillExpsRow.set("source", "B");
+					addBillExpsRow.set("source", ExpenseSourceEnum.SUM.getValue());
 					billExpsColl.add(addBillExpsRow);
 					i++;
 				}
@@ -1226,8 +1226,8 @@ public class ExpenseBillHelper {
 		// applies only without one, and 10 without both.
 		int precision = 10;
 		// 计价单位不为空，取单位的精度
-		if (!CommonUtils.isNull(unit) && !CommonUtils.isNull(unit.getInt("precision"))) {
-			precision = unit.getInt("precision");
+		if (!CommonUtils.isNull(unit) && !CommonUtils.isNull(unit.getInt(UNIT_PRECISION))) {
+			precision = unit.getInt(UNIT_PRECISION);
 		}
 
 		// 计价单位为空，取币种的金额精度
