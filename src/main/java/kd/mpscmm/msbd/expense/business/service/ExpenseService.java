@@ -363,9 +363,9 @@ public class ExpenseService {
         for (DynamicObject bizBill : bizBills) {
             Long bizBillId = (Long) bizBill.getPkValue();
             DynamicObjectCollection bizBillEntrys = bizBill.getDynamicObjectCollection(priceModelMap.get("billentry"));
-            Iterator it = bizBillEntrys.iterator();
+            Iterator<DynamicObject> it = bizBillEntrys.iterator();
             while (it.hasNext()) {
-                DynamicObject entry = (DynamicObject) it.next();
+                DynamicObject entry = it.next();
                 Long entryId = Long.valueOf(entry.getLong("id"));
                 if (billEntryMap.get(bizBillId) == null) {
                     Set<Long> entryIdSet = new HashSet<>(8);
@@ -467,9 +467,9 @@ public class ExpenseService {
         }
         for (DynamicObject bizBill : bizBills) {
             DynamicObjectCollection entrys = bizBill.getDynamicObjectCollection(ExpenseBillHelper.getBillFieldByMap(bizBillEntity, "billentry", null));
-            Iterator it = entrys.iterator();
+            Iterator<DynamicObject> it = entrys.iterator();
             while (it.hasNext()) {
-                DynamicObject entry = (DynamicObject) it.next();
+                DynamicObject entry = it.next();
                 Long entryId = Long.valueOf(entry.getLong("id"));
                 String srcBillEntity = entry.getString(srcInfoMap.get("srcbillentity"));
                 Long srcBillId = Long.valueOf(entry.getLong(srcInfoMap.get("srcbillid")));
@@ -576,9 +576,9 @@ public class ExpenseService {
         }
         Map<String, Set<String>> checkStrs = new HashMap<>(4);
         Map<String, Set<Long>> strEntryIDs = new HashMap<>(8);
-        Iterator it = rowExpsEtryColl.iterator();
+        Iterator<DynamicObject> it = rowExpsEtryColl.iterator();
         while (it.hasNext()) {
-            DynamicObject rowExpsEtry = (DynamicObject) it.next();
+            DynamicObject rowExpsEtry = it.next();
             DynamicObject calcType = rowExpsEtry.getDynamicObject("r_caltype");
             if (calcType != null) {
                 String calcBase = calcType.getString("calcbase");
@@ -1137,9 +1137,9 @@ public class ExpenseService {
                         }
                     }
                     Map<Long, DynamicObject> downEtryObjMap = new HashMap<>(8);
-                    Iterator it2 = downBizBillEntrys.iterator();
+                    Iterator<DynamicObject> it2 = downBizBillEntrys.iterator();
                     while (it2.hasNext()) {
-                        DynamicObject downEtryObj = (DynamicObject) it2.next();
+                        DynamicObject downEtryObj = it2.next();
                         downEtryObjMap.put(Long.valueOf(downEtryObj.getLong("id")), downEtryObj);
                     }
                     Map<Long, BigDecimal> upAmtMap = new HashMap<>(8);
@@ -1602,9 +1602,9 @@ public class ExpenseService {
             for (int i = 0; i < expenseBills.size(); i++) {
                 DynamicObjectCollection billExpsEntrys = expenseBills.get(i).getDynamicObjectCollection("billexpenseentry");
                 DynamicObjectCollection rowExpsEtryColl = expenseBills.get(i).getDynamicObjectCollection("rowexpenseentry");
-                Iterator it = billExpsEntrys.iterator();
+                Iterator<DynamicObject> it = billExpsEntrys.iterator();
                 while (it.hasNext()) {
-                    DynamicObject billExpsEntry = (DynamicObject) it.next();
+                    DynamicObject billExpsEntry = it.next();
                     ExpenseBillHelper.strToDynamicObjectColl(billExpsEntry.getString("rowexpensejson_tag"), rowExpsEtryColl, rowExpEtryType);
                 }
                 if (rowExpsEtryColl != null && rowExpsEtryColl.size() > 0) {
@@ -1640,9 +1640,9 @@ public class ExpenseService {
         while (it.hasNext()) {
             DynamicObject expenseBill = it.next();
             DynamicObjectCollection rowExpsEtryColl = expenseBill.getDynamicObjectCollection("rowexpenseentry");
-            Iterator it2 = rowExpsEtryColl.iterator();
+            Iterator<DynamicObject> it2 = rowExpsEtryColl.iterator();
             while (it2.hasNext()) {
-                DynamicObject rowExpsEtry = (DynamicObject) it2.next();
+                DynamicObject rowExpsEtry = it2.next();
                 if (!CommonUtils.isNull(expsBizBillEntryIdMap.get(Long.valueOf(expenseBill.getLong("bizbillid"))))) {
                     expsBizBillEntryIdMap.get(Long.valueOf(expenseBill.getLong("bizbillid"))).add(Long.valueOf(rowExpsEtry.getLong("r_bizentryid")));
                 } else {
@@ -1666,9 +1666,9 @@ public class ExpenseService {
         }
         for (DynamicObject bizBill : bizBills) {
             DynamicObjectCollection entryColl = bizBill.getDynamicObjectCollection(ExpenseBillHelper.getBillFieldByMap(bizBillEntity, billEntryStr, expsCtx.getBizBillFldMap()));
-            Iterator it = entryColl.iterator();
+            Iterator<DynamicObject> it = entryColl.iterator();
             while (it.hasNext()) {
-                DynamicObject entry = (DynamicObject) it.next();
+                DynamicObject entry = it.next();
                 if (!CommonUtils.isNull(bizBillEntryIdMap.get(Long.valueOf(bizBill.getLong("id"))))) {
                     bizBillEntryIdMap.get(Long.valueOf(bizBill.getLong("id"))).add(Long.valueOf(entry.getLong("id")));
                 } else {
@@ -1687,9 +1687,9 @@ public class ExpenseService {
             DynamicObject expenseBill = it.next();
             DynamicObjectCollection rowExpsEtryColl = expenseBill.getDynamicObjectCollection("rowexpenseentry");
             DynamicObjectCollection needRemove = new DynamicObjectCollection();
-            Iterator it2 = rowExpsEtryColl.iterator();
+            Iterator<DynamicObject> it2 = rowExpsEtryColl.iterator();
             while (it2.hasNext()) {
-                DynamicObject rowExpsEtry = (DynamicObject) it2.next();
+                DynamicObject rowExpsEtry = it2.next();
                 if (delBillEntryIds.contains(Long.valueOf(rowExpsEtry.getLong("r_bizentryid")))) {
                     needRemove.add(rowExpsEtry);
                 }
@@ -1752,9 +1752,9 @@ public class ExpenseService {
         Iterator<DynamicObject> it = bizBills.iterator();
         while (it.hasNext()) {
             DynamicObjectCollection bizBillEntrys = it.next().getDynamicObjectCollection(expsCtx.getBizBillFldMap().get("billentry"));
-            Iterator it2 = bizBillEntrys.iterator();
+            Iterator<DynamicObject> it2 = bizBillEntrys.iterator();
             while (it2.hasNext()) {
-                DynamicObject bizEntry = (DynamicObject) it2.next();
+                DynamicObject bizEntry = it2.next();
                 Long bizEntryId = Long.valueOf(bizEntry.getLong("id"));
                 bizEntryObjMap.put(bizEntryId, bizEntry);
             }
